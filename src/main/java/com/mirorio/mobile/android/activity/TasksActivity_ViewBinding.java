@@ -1,0 +1,53 @@
+package com.mirorio.mobile.android.activity;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.mirorio.mobile.android.R;
+
+/**
+ * Binds the task list and forwards each item click to listViewItemClicked with the row position.
+ */
+public class TasksActivity_ViewBinding implements Unbinder {
+  private TasksActivity target;
+
+  private View view7f090163;
+
+  public TasksActivity_ViewBinding(TasksActivity target) {
+    this(target, target.getWindow().getDecorView());
+  }
+
+  public TasksActivity_ViewBinding(final TasksActivity target, View source) {
+    this.target = target;
+
+    View view;
+    view = Utils.findRequiredView(source, R.id.taskList, "field 'taskListView' and method 'listViewItemClicked'");
+    target.taskListView = Utils.castView(view, R.id.taskList, "field 'taskListView'", ListView.class);
+    view7f090163 = view;
+    ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> p0, View p1, int p2, long p3) {
+        // p2 is the clicked row's position in the adapter. The row ID in p3 is ignored.
+        target.listViewItemClicked(p2);
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+    TasksActivity target = this.target;
+    // Unbinding twice throws instead of doing nothing.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    // Clearing the field and the item listener drops the list's references back to the activity.
+    target.taskListView = null;
+
+    ((AdapterView<?>) view7f090163).setOnItemClickListener(null);
+    view7f090163 = null;
+  }
+}
