@@ -42,6 +42,8 @@ public class ImpersonationActivity extends MainActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		isPublicScreen = true;
+
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_impersonation);
 		// Must follow setContentView so the annotated views can be found.

@@ -26,7 +26,7 @@ public class MirorioInternalActivity_ViewBinding implements Unbinder {
 
     View view;
     // Throws if the layout lacks this id; the quoted text names the handler in that error.
-    view = Utils.findRequiredView(source, R.id.endpointButton, "method 'changeEndpointClicked'");
+    view = Utils.findRequiredView(source, R.id.changeEndpointButton, "method 'changeEndpointClicked'");
     endpointButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -34,7 +34,7 @@ public class MirorioInternalActivity_ViewBinding implements Unbinder {
         target.changeEndpointClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.impersonationButton, "method 'impersonateUserClicked'");
+    view = Utils.findRequiredView(source, R.id.impersonateUserButton, "method 'impersonateUserClicked'");
     impersonationButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

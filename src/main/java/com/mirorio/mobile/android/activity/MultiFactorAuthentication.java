@@ -219,7 +219,7 @@ public class MultiFactorAuthentication extends MainActivity {
 			final String rememberMeCompanyCode = pref.getString("CompanyCode", "");
 			if (rememberMeCompanyCode.length() > 0)
 			{
-				final String rememberMeCompanyName = pref.getString("CompanyKey=" + rememberMeCompanyCode, "");
+				final String rememberMeCompanyName = pref.getString("CompanyKey=" + rememberMeCompanyCode.toUpperCase(), "");
 				final ArrayList<String> workspaces = Workspaces.getAvailableWorkspaceNames();
 				if (workspaces.contains(rememberMeCompanyName))
 				{

@@ -172,7 +172,7 @@ public class SettingsActivity extends MainActivity {
 
 			// The employee being edited comes from the intent and is passed separately from the
 			// workspace's own employee ID.
-			apiManager.putEmployeePicture(workspace.getWorkspaceID(), employeeID, data, workspace.getEmployeeID(), new retrofit2.Callback<EmployeeProfilePicture>() {
+			apiManager.putEmployeePicture(employeeID, workspace.getWorkspaceID(), data, workspace.getEmployeeID(), new retrofit2.Callback<EmployeeProfilePicture>() {
 				@Override
 				public void onFailure(Call call, Throwable t) {
 					App.logError("Failed to upload profile picture");

@@ -1,0 +1,31 @@
+package com.mirorio.mobile.android.api.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * One expense category a receipt can be filed under.
+ */
+public class ExpenseCategory {
+
+    @SerializedName("categoryId")
+    private int categoryId;
+
+    @SerializedName("description")
+    private String description;
+
+    public int getCategoryId() {
+        return categoryId;
+    }
+
+    public void setCategoryId(int categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}
