@@ -31,8 +31,11 @@ public class NoDefaultSpinner extends Spinner {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (!picked) {
                     heldBackPosition = position;
-                } else if (itemSelectedListener != null) {
-                    itemSelectedListener.onItemSelected(parent, view, position, id);
+                } else {
+                    heldBackPosition = INVALID_POSITION;
+                    if (itemSelectedListener != null) {
+                        itemSelectedListener.onItemSelected(parent, view, position, id);
+                    }
                 }
             }
 
@@ -60,7 +63,8 @@ public class NoDefaultSpinner extends Spinner {
 
     /**
      * Also called by the drop-down when the user picks an item. Picking the item that was
-     * selected automatically changes no position, so the held-back event is delivered here.
+     * selected automatically changes no position, so Spinner reports nothing; the held-back event
+     * is then delivered here, unless super.setSelection already delivered it.
      */
     @Override
     public void setSelection(int position) {

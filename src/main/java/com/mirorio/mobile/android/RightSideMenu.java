@@ -73,9 +73,10 @@ class RightSideMenu extends BaseAdapter {
     }
 
     /**
-     * Rows reuse the left menu's row layout without its icon. The selected workspace's row gets
-     * bold text on the workspace's primary theme color; both are reset on the other rows, since
-     * rows are recycled.
+     * Rows reuse the left menu's row layout without its icon. That layout has white text, made for
+     * the dark left drawer, while the right drawer is white: other rows get dark text, and the
+     * selected workspace's row white bold text on the workspace's primary theme color. Every
+     * property is set on each call, since rows are recycled.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -98,9 +99,11 @@ class RightSideMenu extends BaseAdapter {
                 themePrimary = Color.parseColor(selectedWorkspace.getColorThemePrimary());
             }
             rowBack.setBackgroundColor(themePrimary);
+            txt.setTextColor(Color.WHITE);
             txt.setTypeface(null, Typeface.BOLD);
         } else {
             rowBack.setBackgroundColor(Color.TRANSPARENT);
+            txt.setTextColor(Color.DKGRAY);
             txt.setTypeface(null, Typeface.NORMAL);
         }
 
