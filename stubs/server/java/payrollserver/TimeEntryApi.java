@@ -6,6 +6,11 @@
  * Every event carries the codes of the work segment it belongs to, because the app labels its
  * clocked-in screen from events[0]: Start Lunch has timeCodeID "Lunch", End Lunch goes back to the
  * segment's time code, a Transfer changes the department (and the time code if one is sent).
+ *
+ * Each event is a punch that opens a segment ("Clock In", "Start Lunch") or closes the shift
+ * ("Clock Out"): the app holds an employee as clocked in only while events[0] is "Clock In" or
+ * "Start Lunch". So ending lunch and transferring are recorded as the "Clock In" that starts the
+ * next work segment, with "reason" "End Lunch" or "Transfer" stored beside it.
  */
 package payrollserver;
 
@@ -241,7 +246,8 @@ final class TimeEntryApi {
         if (!"lunch".equals(state(latest))) {
             throw new ApiError(400, "You are not at lunch.");
         }
-        JsonObject e = record(s, me, "End Lunch", latest, body);
+        JsonObject e = record(s, me, "Clock In", latest, body);
+        e.addProperty("reason", "End Lunch");
         e.add("timeCodeID", segmentTimeCode(s, me));
         if (latest.has("odometerEnd") && !latest.get("odometerEnd").isJsonNull()) {
             e.add("odometerStart", latest.get("odometerEnd"));
@@ -287,7 +293,8 @@ final class TimeEntryApi {
         JsonObject reading = new JsonObject();
         reading.add("odometerEnd", body.get("odometerStart"));
         odometerEnd(reading, latest);
-        JsonObject e = record(s, me, "Transfer", latest, body);
+        JsonObject e = record(s, me, "Clock In", latest, body);
+        e.addProperty("reason", "Transfer");
         e.addProperty("departmentID", department.trim());
         String code = str(body, "timeCodeID");
         if (!blank(code) && describe(options, "timeCodes", code.trim()) != null) {
