@@ -260,10 +260,10 @@ final class AuthApi {
         if (t.length() < 5) {
             throw new ApiError(400, "Please enter at least 5 characters.");
         }
-        // no match is an empty list (200): the app then looks the text up as a whole code
+        // names are searched; no match is an empty list (200): the app then looks the text up as a whole code
         JsonArray out = new JsonArray();
         for (JsonObject company : s.all("companies")) {
-            if (str(company, "name").toLowerCase().contains(t) || str(company, "companyCode").toLowerCase().contains(t)) {
+            if (str(company, "name").toLowerCase().contains(t)) {
                 out.add(companyInfo(company));
             }
         }

@@ -4,9 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import com.google.gson.JsonObject;
 import com.mirorio.mobile.android.activity.LoginActivity;
 
 import org.junit.After;
@@ -17,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import payrollserver.PayrollServer;
@@ -42,6 +54,11 @@ public abstract class AppHarness {
         prefs("GSAPI").edit().putString("APIPath", server.getApiPath()).commit();
         Workspaces.clearAll();
         LoginActivity.isLoggedIn = false;
+        // FileProvider caches its roots in a static map that outlives the test, whose folders
+        // differ per test; without this reset a later test's files would lie outside them.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -91,6 +108,18 @@ public abstract class AppHarness {
         return launch(expected, next);
     }
 
+    /** Taps the row with that text in the screen's left drawer and launches the screen it opens. */
+    protected static <T extends Activity> T openFromMenu(Activity from, String row, Class<T> expected) {
+        ListView menu = from.findViewById(R.id.left_drawer);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (row.equals(menu.getAdapter().getItem(i))) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                return follow(from, expected);
+            }
+        }
+        throw new AssertionError("No " + row + " row in the menu");
+    }
+
     /** Stores the picked company as CompanySearchActivity's result would. */
     protected static void storeCompany(String code, String name, boolean migrated) {
         prefs("CompanyPref").edit().putString("CompanyCode", code).putString("CompanyName", name)
@@ -131,5 +160,54 @@ public abstract class AppHarness {
 
     protected static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The texts the spinner offers, in order. */
+    protected static List<String> items(Spinner spinner) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            items.add(spinner.getItemAtPosition(i).toString());
+        }
+        return items;
+    }
+
+    /** Stores a one-day time off request from 8:00 AM that many days from today, as if made earlier. */
+    protected void storeTimeOffRequest(int employeeId, String code, int inDays, double hours, String status) {
+        String day = LocalDate.now().plusDays(inDays) + "T08:00:00";
+        JsonObject r = new JsonObject();
+        r.addProperty("guid", "test-" + employeeId + "-" + code + inDays);
+        r.addProperty("employeeId", employeeId);
+        r.addProperty("timeOffCode", code);
+        r.addProperty("startDate", day);
+        r.addProperty("startTime", day);
+        r.addProperty("endDate", day);
+        r.addProperty("timeOffHours", hours);
+        r.addProperty("reviewStatus", status);
+        server.data().getAsJsonArray("timeOffRequests").add(r);
+    }
+
+    /** Each row of the list as its adapter draws it: the texts of its shown views, joined by " | ". */
+    protected static List<String> rowTexts(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(list.getAdapter().getView(i, null, list), texts);
+            rows.add(String.join(" | ", texts));
+        }
+        return rows;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }
