@@ -137,7 +137,7 @@ public class Workspaces {
     /**
      * The company name is cached before the list is cleared, because cacheCompanyName reads the
      * selected workspace, which is gone afterwards. When sp is given, the stored password is
-     * removed and RememberMe is turned off.
+     * removed and RememberMe and isLoggedIn are turned off.
      */
     public static void logout(Activity context, SharedPreferences sp) {
         cacheCompanyName(context);
@@ -148,6 +148,7 @@ public class Workspaces {
             SharedPreferences.Editor prefsEditor = sp.edit();
             prefsEditor.putString("Password", null);
             prefsEditor.putBoolean("RememberMe", false);
+            prefsEditor.putBoolean("isLoggedIn", false);
             prefsEditor.apply();
         }
         LoginActivity.isLoggedIn = false;

@@ -18,6 +18,7 @@ import com.mirorio.mobile.android.activity.LoginActivity;
 import com.mirorio.mobile.android.activity.MultiFactorAuthentication;
 import com.mirorio.mobile.android.activity.MultiFactorSetup;
 import com.mirorio.mobile.android.activity.PayStatementsActivity;
+import com.mirorio.mobile.android.activity.TaxFormActivity;
 import com.mirorio.mobile.android.activity.TimeEntryActivity;
 
 import org.junit.Test;
@@ -211,6 +212,8 @@ public class LoginJobsTest extends AppHarness {
         assertFalse(prefs("CompanyPref").getBoolean("RememberMe", true));
         assertFalse(back.<android.widget.CheckBox>findViewById(R.id.checkBox).isChecked());
         assertEquals("", text(back, R.id.edtUserName));
+        // a module screen that comes back to the front now sends the user to login
+        follow(launch(TaxFormActivity.class), LoginActivity.class);
     }
 
     @Test
