@@ -245,8 +245,9 @@ final class TimeOffApi {
         if (hours <= 0) {
             throw new ApiError(400, "Please enter the number of hours (more than 0).");
         }
-        String startTime = str(body, "startTime") == null ? null
-                : PayrollServer.local(PayrollServer.parseLocal(str(body, "startTime"), "start time"));
+        // The start time is a time of day: the app's date part is the day the form was opened.
+        String startTime = str(body, "startTime") == null ? null : PayrollServer.local(start.toLocalDate()
+                .atTime(PayrollServer.parseLocal(str(body, "startTime"), "start time").toLocalTime()));
         String timeOffCode = str(code, "timeOffCode");
         if (!bool(body, "acceptDuplicateRequests")) {
             for (JsonObject r : s.all("timeOffRequests")) {
