@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -192,11 +193,13 @@ public class ManagerScreensTest extends AppHarness {
 
         // All four filters start checked: nobody else in Alice's department and location is approved off.
         waitUntil("the nearby list", () -> text(request, R.id.txt_empty_listview).equals(request.getString(R.string.no_employees_pto_within_7_days)));
-        for (int id : new int[] {R.id.filter_department, R.id.filter_location, R.id.filter_direct_subordinates, R.id.filter_approved_only}) {
-            click(request, id);
-        }
         ListView near = request.findViewById(R.id.listview_employeesOffWithin7Days);
-        waitUntil("everyone off nearby", () -> near.getAdapter() != null && near.getAdapter().getCount() == 3);
+        for (int id : new int[] {R.id.filter_department, R.id.filter_location, R.id.filter_direct_subordinates, R.id.filter_approved_only}) {
+            ListAdapter before = near.getAdapter();
+            click(request, id);
+            waitUntil("the list to reload", () -> near.getAdapter() != before);
+        }
+        assertEquals(3, near.getAdapter().getCount());
         assertEquals(Arrays.asList(offRow("Dana Lee", 8, "Approved"), offRow("Evan Park", 9, "Approved"),
                 offRow("Carlos Rivera", 10, "Pending")), rowTexts(near));
         assertFalse(prefs("CompanyPref").getBoolean("FilterDepartment", true));

@@ -189,7 +189,7 @@ public class TimeEntryTest extends AppHarness {
     private static List<String> events(Activity activity) {
         ListView list = activity.findViewById(R.id.listView);
         List<String> types = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             types.add(((TextView) row.findViewById(R.id.txtRowTimeEvent)).getText().toString());
         }
