@@ -54,16 +54,16 @@ public abstract class AppHarness {
         prefs("GSAPI").edit().putString("APIPath", server.getApiPath()).commit();
         Workspaces.clearAll();
         LoginActivity.isLoggedIn = false;
-        // FileProvider caches its roots in a static map that outlives the test, whose folders
-        // differ per test; without this reset a later test's files would lie outside them.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // FileProvider caches its roots in a static map that outlives the test, whose folders
+        // differ per test: cleared here, the next test's FileProvider takes that test's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected static SharedPreferences prefs(String name) {

@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.gson.JsonElement;
@@ -32,9 +29,7 @@ import com.mirorio.mobile.android.activity.SettingsActivity;
 import com.mirorio.mobile.android.activity.TimeOffActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -56,16 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J11 left drawer, J12 workspace switch (right drawer), J13 settings. */
 public class DrawersAndSettingsTest extends AppHarness {
-
-    @Before
-    public void freshFileProvider() {
-        // The FileProvider registered when this test's app was set up took its roots from the
-        // static cache as the last test left it (AppHarness clears it only afterwards), so it
-        // would open the camera's content Uri in that test's folders: register one anew.
-        ProviderInfo declared = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveContentProvider("com.mirorio.mobile.android", PackageManager.GET_META_DATA);
-        Robolectric.buildContentProvider(FileProvider.class).create(declared);
-    }
 
     private PayStatementsActivity logInAsJohn() {
         return logIn("ACME1", "Acme Widgets", false, "jdoe", "Passw0rd!", PayStatementsActivity.class);
