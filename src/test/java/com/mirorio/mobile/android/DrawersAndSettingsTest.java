@@ -124,7 +124,8 @@ public class DrawersAndSettingsTest extends AppHarness {
 
     @Test
     public void theWorkspacePickedLastOpensAtTheNextLogin() {
-        PayStatementsActivity pay = logInAsJohn();
+        // typed in lower case: the app keeps the workspace's name under the upper-cased code
+        PayStatementsActivity pay = logIn("acme1", "Acme Widgets", false, "jdoe", "Passw0rd!", PayStatementsActivity.class);
         tapRow(pay, R.id.right_drawer, "Acme Widgets Retail");
         PayStatementsActivity retail = follow(pay, PayStatementsActivity.class);
         click(retail, R.id.logoutView);

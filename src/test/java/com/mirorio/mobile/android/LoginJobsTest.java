@@ -234,14 +234,6 @@ public class LoginJobsTest extends AppHarness {
     }
 
     @Test
-    public void aLowerCaseCompanyCodeGetsItsLastWorkspaceBack() {
-        // the name of the workspace picked last, as the app caches it: under the upper-cased code
-        prefs("CompanyPref").edit().putString("CompanyKey=ACME1", "Acme Widgets Retail").commit();
-        logIn("acme1", "Acme Widgets", false, "jdoe", "Passw0rd!", PayStatementsActivity.class);
-        assertEquals("Acme Widgets Retail", Workspaces.getSelectedWorkspace().getName());
-    }
-
-    @Test
     public void changingCompanyForgetsTheRememberedUserAndCancellingKeepsTheCompany() {
         storeCompany("ACME1", "Acme Widgets", false);
         prefs("CompanyPref").edit().putString("UserName", "jdoe").putBoolean("RememberMe", true).commit();
