@@ -151,6 +151,21 @@ public class UploadsTest extends AppHarness {
     }
 
     @Test
+    public void aReceiptTheServerRefusesKeepsItsDetails() throws Exception {
+        ReceiptUploadActivity screen = openFromMenu(logInAsJohn(), "Receipt Upload", ReceiptUploadActivity.class);
+        waitUntil("the categories", () -> ((Spinner) screen.findViewById(R.id.spnExpenseCategory)).getCount() > 0);
+        setText(screen, R.id.edtVendorName, "Joe's Diner");
+        setText(screen, R.id.edtExpenseDesc, "Client lunch");
+        setText(screen, R.id.edtExpenseAmt1, "0");
+        click(screen, R.id.btnReceiptContinue);
+        pickPhoto(screen, R.string.receipt_up_model, false);
+        confirmUpload(screen, R.string.upload_receipt_warning, R.string.an_error_occurred);
+
+        assertEquals("Joe's Diner", text(screen, R.id.edtVendorName));
+        assertEquals(0, server.data().getAsJsonArray("receipts").size());
+    }
+
+    @Test
     public void blankOrInvalidInputAndAMissingCameraOpenNothing() {
         ReceiptUploadActivity receipt = openFromMenu(logInAsJohn(), "Receipt Upload", ReceiptUploadActivity.class);
         waitUntil("the categories", () -> ((Spinner) receipt.findViewById(R.id.spnExpenseCategory)).getCount() > 0);
