@@ -116,7 +116,9 @@ public class PayAndTaxFormsTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         JsonObject w2of2025 = server.data().getAsJsonArray("taxForms").get(0).getAsJsonObject();
         waitUntil("the consent", () -> !w2of2025.get("needsConsent").getAsBoolean());
-        waitUntil("the 2025 W2", () -> forms.findViewById(R.id.btnDownload).isShown());
+        // the second W2 the screen has written to its cache, shown with its Download button
+        waitUntil("the 2025 W2", () -> forms.getCacheDir().list((dir, name) -> name.startsWith("W2_")).length == 2
+                && forms.findViewById(R.id.btnDownload).isShown());
         assertEquals("PDF document, 1 page(s)", text(forms, R.id.pdfView));
         click(forms, R.id.btnDownload);
         assertTrue(viewedPdf(forms).contains("2025 Form W2"));

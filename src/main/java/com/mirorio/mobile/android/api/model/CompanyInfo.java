@@ -23,23 +23,11 @@ public class CompanyInfo {
         return companyCode;
     }
 
-    public void setCompanyCode(String companyCode) {
-        this.companyCode = companyCode;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public boolean isMigrated() {
         return isMigrated;
-    }
-
-    public void setMigrated(boolean migrated) {
-        isMigrated = migrated;
     }
 }

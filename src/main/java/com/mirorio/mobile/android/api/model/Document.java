@@ -16,24 +16,12 @@ public class Document {
     @SerializedName("base64EncodedFileData")
     private String base64EncodedFileData;
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
     public void setContentType(String contentType) {
         this.contentType = contentType;
-    }
-
-    public String getBase64EncodedFileData() {
-        return base64EncodedFileData;
     }
 
     public void setBase64EncodedFileData(String base64EncodedFileData) {

@@ -26,39 +26,19 @@ public class EmployeeContact {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getHomePhone() {
         return homePhone;
-    }
-
-    public void setHomePhone(String homePhone) {
-        this.homePhone = homePhone;
     }
 
     public String getHomePhoneExtension() {
         return homePhoneExtension;
     }
 
-    public void setHomePhoneExtension(String homePhoneExtension) {
-        this.homePhoneExtension = homePhoneExtension;
-    }
-
     public String getWorkPhone() {
         return workPhone;
     }
 
-    public void setWorkPhone(String workPhone) {
-        this.workPhone = workPhone;
-    }
-
     public String getWorkPhoneExtension() {
         return workPhoneExtension;
-    }
-
-    public void setWorkPhoneExtension(String workPhoneExtension) {
-        this.workPhoneExtension = workPhoneExtension;
     }
 }

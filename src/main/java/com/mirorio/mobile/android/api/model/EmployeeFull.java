@@ -15,10 +15,6 @@ public class EmployeeFull extends Employee implements Comparable<EmployeeFull> {
         return nativeID;
     }
 
-    public void setNativeID(String nativeID) {
-        this.nativeID = nativeID;
-    }
-
     @Override
     public int compareTo(EmployeeFull other) {
         int result = getLastName().compareToIgnoreCase(other.getLastName());

@@ -47,87 +47,43 @@ public class EmployeeProfile extends EmployeeFull {
         return hireDate;
     }
 
-    public void setHireDate(Date hireDate) {
-        this.hireDate = hireDate;
-    }
-
     public Date getBirthDate() {
         return birthDate;
-    }
-
-    public void setBirthDate(Date birthDate) {
-        this.birthDate = birthDate;
     }
 
     public String getLocation() {
         return location;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
-    }
-
     public String getLocationFriendlyName() {
         return locationFriendlyName;
-    }
-
-    public void setLocationFriendlyName(String locationFriendlyName) {
-        this.locationFriendlyName = locationFriendlyName;
     }
 
     public String getDepartment() {
         return department;
     }
 
-    public void setDepartment(String department) {
-        this.department = department;
-    }
-
     public String getDepartmentFriendlyName() {
         return departmentFriendlyName;
-    }
-
-    public void setDepartmentFriendlyName(String departmentFriendlyName) {
-        this.departmentFriendlyName = departmentFriendlyName;
     }
 
     public String getPosition() {
         return position;
     }
 
-    public void setPosition(String position) {
-        this.position = position;
-    }
-
     public String getPositionFriendlyName() {
         return positionFriendlyName;
-    }
-
-    public void setPositionFriendlyName(String positionFriendlyName) {
-        this.positionFriendlyName = positionFriendlyName;
     }
 
     public String getSupervisorFullName() {
         return supervisorFullName;
     }
 
-    public void setSupervisorFullName(String supervisorFullName) {
-        this.supervisorFullName = supervisorFullName;
-    }
-
     public EmployeeAddress getAddress() {
         return address;
     }
 
-    public void setAddress(EmployeeAddress address) {
-        this.address = address;
-    }
-
     public EmployeeContact getEmergencyContact() {
         return emergencyContact;
-    }
-
-    public void setEmergencyContact(EmployeeContact emergencyContact) {
-        this.emergencyContact = emergencyContact;
     }
 }

@@ -20,15 +20,7 @@ public class PayRecord {
         return payRecordId;
     }
 
-    public void setPayRecordId(int payRecordId) {
-        this.payRecordId = payRecordId;
-    }
-
     public Date getCheckDate() {
         return checkDate;
-    }
-
-    public void setCheckDate(Date checkDate) {
-        this.checkDate = checkDate;
     }
 }

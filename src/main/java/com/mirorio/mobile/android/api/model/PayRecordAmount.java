@@ -20,23 +20,11 @@ public class PayRecordAmount {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public double getAmount() {
         return amount;
     }
 
-    public void setAmount(double amount) {
-        this.amount = amount;
-    }
-
     public double getYearToDate() {
         return yearToDate;
-    }
-
-    public void setYearToDate(double yearToDate) {
-        this.yearToDate = yearToDate;
     }
 }

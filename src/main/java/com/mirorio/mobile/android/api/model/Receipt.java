@@ -25,40 +25,20 @@ public class Receipt extends Document {
     @SerializedName("vendor")
     private String vendor;
 
-    public int getCategoryID() {
-        return categoryID;
-    }
-
     public void setCategoryID(int categoryID) {
         this.categoryID = categoryID;
-    }
-
-    public float getAmount() {
-        return amount;
     }
 
     public void setAmount(float amount) {
         this.amount = amount;
     }
 
-    public Date getDate() {
-        return date;
-    }
-
     public void setDate(Date date) {
         this.date = date;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getVendor() {
-        return vendor;
     }
 
     public void setVendor(String vendor) {

@@ -13,9 +13,6 @@ public class TimeEntryEventCustomFieldValue {
     @SerializedName("value")
     private String value;
 
-    public TimeEntryEventCustomFieldValue() {
-    }
-
     public TimeEntryEventCustomFieldValue(String label, String value) {
         this.label = label;
         this.value = value;
@@ -25,15 +22,7 @@ public class TimeEntryEventCustomFieldValue {
         return label;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }
