@@ -42,8 +42,8 @@ public class TimeEntryTest extends AppHarness {
         assertEquals(Arrays.asList("Clock Out", "Clock In"), events(form));
         assertEquals("Regular", selected(form, R.id.spnTimeCode));
         assertEquals("Assembly", selected(form, R.id.spnProjectCode1));
-        assertEquals("Springfield Plant", selected(form, R.id.spnLocations));
-        assertEquals("Assembler", selected(form, R.id.spnPositions));
+        assertEquals("Shelbyville Warehouse", selected(form, R.id.spnLocations));
+        assertEquals("Team Lead", selected(form, R.id.spnPositions));
         assertFalse(form.findViewById(R.id.timeEntryTimeCodeLabel).isShown());
         assertTrue(form.findViewById(R.id.commentsTextView).isShown());
         EditText jobNumber = (EditText) ((ViewGroup) form.findViewById(R.id.customFieldLayout)).getChildAt(0);
@@ -61,8 +61,8 @@ public class TimeEntryTest extends AppHarness {
         assertEquals("Clock In", in.get("eventType").getAsString());
         assertEquals("REG", in.get("timeCodeID").getAsString());
         assertEquals("SHP", in.get("departmentID").getAsString());
-        assertEquals("SPR", in.get("locationID").getAsString());
-        assertEquals(1, in.get("positionID").getAsInt());
+        assertEquals("SHB", in.get("locationID").getAsString());
+        assertEquals(2, in.get("positionID").getAsInt());
         assertEquals("J-77", in.getAsJsonArray("customFields").get(0).getAsJsonObject().get("value").getAsString());
         assertEquals("Morning shift", in.get("comments").getAsString());
         assertFalse(in.get("isTravelEntry").getAsBoolean());
