@@ -59,18 +59,14 @@ final class PeopleApi {
 
     private static Reply postPicture(PayrollServer s, Call c) {
         JsonObject me = c.me("callerID");
-        JsonObject target = c.colleague(me, c.pathInt(1));
-        int targetID = intv(target, "employeeID", 0);
-        if (targetID != intv(me, "employeeID", -1) && !s.manages(me, targetID)) {
-            throw new ApiError(403, "You may only change your own picture or those of your employees.");
-        }
+        JsonObject target = selfOrReport(s, c, me, "change your own picture");
         byte[] image = multipartFile(c.header("Content-Type"), c.body, "file");
         String type = imageType(image);
         if (type == null) {
             throw new ApiError(400, "The picture must be a JPEG or PNG image.");
         }
         int version = intv(target, "pictureVersion", 0) + 1;
-        String file = "emp" + targetID + "-" + version + ("png".equals(type) ? ".png" : ".jpg");
+        String file = "emp" + intv(target, "employeeID", 0) + "-" + version + ("png".equals(type) ? ".png" : ".jpg");
         s.cdn.put(file, image);
         target.addProperty("pictureVersion", version);
         target.addProperty("pictureFile", file);
@@ -145,15 +141,21 @@ final class PeopleApi {
         return out.toByteArray();
     }
 
+    /** The employee named in the path, if that is the caller or one of the caller's reports. */
+    private static JsonObject selfOrReport(PayrollServer s, Call c, JsonObject me, String action) {
+        JsonObject target = c.colleague(me, c.pathInt(1));
+        int targetID = intv(target, "employeeID", 0);
+        if (targetID != intv(me, "employeeID", -1) && !s.manages(me, targetID)) {
+            throw new ApiError(403, "You may only " + action + " or those of your employees.");
+        }
+        return target;
+    }
+
     // ---------------------------------------------------------------- B3 profile
 
     private static Reply profile(PayrollServer s, Call c) {
         JsonObject me = c.me("callerID");
-        JsonObject target = c.colleague(me, c.pathInt(1));
-        int targetID = intv(target, "employeeID", 0);
-        if (targetID != intv(me, "employeeID", -1) && !s.manages(me, targetID)) {
-            throw new ApiError(403, "You may only see your own profile or those of your employees.");
-        }
+        JsonObject target = selfOrReport(s, c, me, "see your own profile");
         JsonObject options = objAt(s.workspace(intv(target, "workspaceID", 0)), "timeEntry");
         JsonObject p = PayrollServer.pick(target, "employeeID", "firstName", "lastName", "nativeID",
                 "location", "department", "position");
@@ -164,7 +166,7 @@ final class PeopleApi {
         p.addProperty("positionFriendlyName", TimeEntryApi.describe(options, "positions", str(target, "position")));
         p.addProperty("supervisorFullName", fullName(s.employee(intv(target, "managerID", -1))));
         JsonObject address = objAt(target, "address").deepCopy();
-        address.addProperty("employeeID", targetID);
+        address.addProperty("employeeID", intv(target, "employeeID", 0));
         p.add("address", address);
         p.add("emergencyContact", objAt(target, "emergencyContact").deepCopy());
         return Reply.ok(p);
