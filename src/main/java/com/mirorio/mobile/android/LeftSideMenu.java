@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.StrictMode;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,6 +45,7 @@ import com.mirorio.mobile.android.api.model.TimeEntryEvent;
 import com.mirorio.mobile.android.api.model.Workspace;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -213,6 +213,13 @@ public class LeftSideMenu extends BaseAdapter {
                 managerTheme = Color.parseColor(managerTxt);
             }
         }
+
+        // A reused row may have been drawn as a header or an unknown item, so its look is reset
+        // first.
+        img.setVisibility(View.VISIBLE);
+        rowView.setBackground(null);
+        txt.setTypeface(null, Typeface.NORMAL);
+        rowView.setClickable(false);
 
         // -1 marks a string with no known row type, which falls to the dark default branch below.
         int rowType = -1;
@@ -430,22 +437,26 @@ public class LeftSideMenu extends BaseAdapter {
                                 final JsonObject jsonObject = APIManager.responseToJsonObject(response);
                                 final EmployeeProfilePicture employeePicture =
                                         APIManager.gson.fromJson(jsonObject, EmployeeProfilePicture.class);
-                                parentContext.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            StrictMode.ThreadPolicy policy =
-                                                    new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                                            StrictMode.setThreadPolicy(policy);
-                                            URL url = new URL(employeePicture.getProfilePictureCDNThumbnail());
-                                            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                // The thumbnail is downloaded here, off the UI thread; only showing
+                                // it is posted.
+                                try {
+                                    URL url = new URL(employeePicture.getProfilePictureCDNThumbnail());
+                                    final Bitmap bmp;
+                                    try (InputStream thumbnail = url.openConnection().getInputStream()) {
+                                        bmp = BitmapFactory.decodeStream(thumbnail);
+                                    }
+                                    parentContext.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
                                             imageView.setImageBitmap(bmp);
                                             imageView.setVisibility(View.VISIBLE); // Show the profile picture
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
                                         }
-                                    }
-                                });
+                                    });
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                response.close();
                             }
                         }
                     });

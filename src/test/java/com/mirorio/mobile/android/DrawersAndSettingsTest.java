@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,10 +37,17 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -102,6 +110,48 @@ public class DrawersAndSettingsTest extends AppHarness {
         assertNull(shadowOf(pay).getNextStartedActivity());
         openFromMenu(pay, "Time Off", TimeOffActivity.class);
         openFromMenu(pay, "Employees", EmployeesActivity.class);
+    }
+
+    @Test
+    public void theThumbnailIsFetchedOffTheMainThread() {
+        // Each connection asks the proxy selector for its route: this one notes who fetches the thumbnail.
+        ProxySelector system = ProxySelector.getDefault();
+        List<Thread> fetchers = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().startsWith("/cdn/")) {
+                    fetchers.add(Thread.currentThread());
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            PayStatementsActivity pay = logInAsJohn();
+            waitUntil("the profile thumbnail", () -> pay.findViewById(R.id.imgProfileThumbnail).getVisibility() == View.VISIBLE);
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertEquals(1, fetchers.size());
+        assertFalse(fetchers.contains(Looper.getMainLooper().getThread()));
+    }
+
+    @Test
+    public void aMenuRowDrawnInAHeadersPlaceLooksAndActsLikeAMenuRow() {
+        ListView menu = logInAsJohn().findViewById(R.id.left_drawer);
+        // Scrolling hands the view of the "Employee" header to the row that comes in.
+        View row = menu.getAdapter().getView(1, menu.getAdapter().getView(0, null, menu), menu);
+        assertEquals("Pay Statements", ((TextView) row.findViewById(R.id.txtLeft)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imgLeft).getVisibility());
+        assertNull(row.getBackground());
+        Typeface typeface = ((TextView) row.findViewById(R.id.txtLeft)).getTypeface();
+        assertTrue(typeface == null || !typeface.isBold());
+        // A clickable row keeps a tap to itself, and the list never opens the screen.
+        assertFalse(row.isClickable());
     }
 
     @Test
