@@ -31,7 +31,9 @@ import com.mirorio.mobile.android.activity.TimeOffActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -268,6 +270,31 @@ public class DrawersAndSettingsTest extends AppHarness {
         waitUntil("the new thumbnail", () -> again.findViewById(R.id.imgProfileThumbnail).getVisibility() == View.VISIBLE);
         assertEquals(40, shownBitmap(again, R.id.imgProfileThumbnail).getWidth());
         assertEquals(Color.WHITE, shownBitmap(again, R.id.imgProfileThumbnail).getPixel(20, 15));
+    }
+
+    @Test
+    public void thePickerStillPicksAfterTheScreenTurns() throws Exception {
+        PayStatementsActivity pay = logInAsJohn();
+        click(pay, R.id.settingsView);
+        ActivityController<SettingsActivity> screen =
+                Robolectric.buildActivity(SettingsActivity.class, shadowOf(pay).getNextStartedActivity()).setup();
+        click(screen.get(), R.id.profilePictureLarge);
+        // Turning the device builds the screen and its open picker anew.
+        SettingsActivity settings = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) settings.getFragmentManager().findFragmentByTag("ImagePicker");
+        View dialog = picker.getDialog().getWindow().getDecorView();
+        assertEquals(settings.getString(R.string.profile_method), ((TextView) dialog.findViewById(R.id.txtDialog)).getText().toString());
+        dialog.findViewById(R.id.btnDialogGallery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult gallery = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        File photo = new File(settings.getExternalCacheDir(), "beach.jpg");
+        writeJpeg(new FileOutputStream(photo), 40, 30);
+        shadowOf(settings).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        crop(settings);
+        waitUntil("the upload", () -> settings.getString(R.string.profile_upload_succeeded).equals(latestToast()));
     }
 
     @Test

@@ -19,9 +19,10 @@ import com.mirorio.mobile.android.ImageUtils;
 import com.mirorio.mobile.android.R;
 
 /**
- * Dialog that lets the user pick the camera or the gallery as the image source. Its activity,
- * title and photo URI live in plain fields that only newInstance fills, so show() is the way to
- * open it.
+ * Dialog that lets the user pick the camera or the gallery as the image source. newInstance fills
+ * its fields and keeps the title and photo URI in its arguments too, so show() is the way to open
+ * it. onCreateView fills the fields again from the arguments and the host activity, as a dialog
+ * that the system recreates has only those.
  */
 public class ImagePicker extends DialogFragment {
     private String titleText;
@@ -43,6 +44,10 @@ public class ImagePicker extends DialogFragment {
         fragment.setParentActivity(activity);
         fragment.setTitleText(title);
         fragment.photoUri = photoUri;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", title);
+        arguments.putParcelable("photoUri", photoUri);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -70,6 +75,10 @@ public class ImagePicker extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View view = inflater.inflate(R.layout.image_chooser, container, false);
         ButterKnife.bind(this, view);
+        // A dialog recreated after a configuration change has only its arguments and host.
+        setParentActivity(getActivity());
+        setTitleText(getArguments().getString("title"));
+        photoUri = getArguments().getParcelable("photoUri");
 
         // A null title leaves the layout's own text in place.
         if (titleText != null) {
