@@ -32,6 +32,9 @@ import com.mirorio.mobile.android.fragments.EmployeesOffTodayFragment;
 import com.mirorio.mobile.android.fragments.TimeOffRequestsFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -179,6 +182,24 @@ public class ManagerScreensTest extends AppHarness {
         ListView off = filledList(page(screen, EmployeesOffTodayFragment.class));
         assertEquals(Collections.singletonList("Dana Lee | " + day(0, "MM/dd") + "-" + day(0, "MM/dd/yy") + " | 8.0"),
                 rowTexts(off));
+    }
+
+    @Test
+    public void backFromTheLoginAfterLoggingOutLeavesNoSpinnerOnTheRequests() {
+        PayStatementsActivity pay = logInAsJohn();
+        ListView menu = pay.findViewById(R.id.left_drawer);
+        tapRow(menu, rowTexts(menu).indexOf("Time Off Requests"));
+        ActivityController<ManagerTimeOffActivity> screen =
+                Robolectric.buildActivity(ManagerTimeOffActivity.class, shadowOf(pay).getNextStartedActivity()).setup();
+        filledList(page(screen.get(), TimeOffRequestsFragment.class));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        click(screen.get(), R.id.logoutView);
+        follow(screen.get(), LoginActivity.class);
+        // Back on the login screen brings the requests to the front again, with no workspace.
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -120,16 +120,16 @@ public class TimeOffRequestsFragment extends ListFragment {
 
     private void loadTimeOffRequests() {
         boolean onlyManaged = showIndirectFilter.isChecked();
-        // A new progress dialog is created and shown on every load, including the one from
-        // onResume.
-        pd =  new ProgressDialog(inflater.getContext());
-
-        pd.setMessage("Loading Time Off Requests...");
-        pd.show();
-
         // Read again on each load rather than cached.
         Workspace selectedWorkspace = Workspaces.getSelectedWorkspace();
         if (selectedWorkspace != null) {
+            // A new progress dialog is created and shown on every load that makes a request,
+            // including the one from onResume.
+            pd =  new ProgressDialog(inflater.getContext());
+
+            pd.setMessage("Loading Time Off Requests...");
+            pd.show();
+
             apiManager.getTimeOffRequests(selectedWorkspace.getWorkspaceID(), selectedWorkspace.getEmployeeID(),
                 Workspaces.getSelectedWorkspaceIsManger(), false, null, !onlyManaged, false, null, null, new Callback<List<TimeOffRequest>>() {
                     @Override public void onResponse(Call<List<TimeOffRequest>> call, Response<List<TimeOffRequest>> response) {
