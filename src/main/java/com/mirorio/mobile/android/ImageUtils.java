@@ -17,7 +17,6 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -127,6 +126,7 @@ public class ImageUtils {
         return getImageFromUri(croppedImageUri, activity);
       }
     } catch (IOException e) {
+      e.printStackTrace();
     }
     return null;
   }
@@ -144,12 +144,11 @@ public class ImageUtils {
   private static Bitmap getGalleryImageFromActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     if (activity == null) return null;
     if (requestCode == REQUEST_IMAGE_SELECT && resultCode == Activity.RESULT_OK) {
-      try {
-        Uri photoUri = data.getData();
-        final InputStream imageStream = activity.getContentResolver().openInputStream(photoUri);
+      Uri photoUri = data.getData();
+      try (InputStream imageStream = activity.getContentResolver().openInputStream(photoUri)) {
         // Returns null when the stream does not decode as an image.
         return BitmapFactory.decodeStream(imageStream);
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
         e.printStackTrace();
       }
     }
@@ -192,7 +191,7 @@ public class ImageUtils {
     return stream.toByteArray();
   }
 
-  private static Bitmap getImageFromUri(Uri imageUri, Activity activity) {
+  private static Bitmap getImageFromUri(Uri imageUri, Activity activity) throws IOException {
     if (imageUri != null && activity != null) {
       InputStream iStream = null;
       try {
@@ -201,7 +200,9 @@ public class ImageUtils {
         exc.printStackTrace();
       }
       if (iStream == null) { return null; }
-      return BitmapFactory.decodeStream(iStream);
+      Bitmap bitmap = BitmapFactory.decodeStream(iStream);
+      iStream.close();
+      return bitmap;
     }
     return null;
   }
