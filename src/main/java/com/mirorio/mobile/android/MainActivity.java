@@ -151,9 +151,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                // The same guard applies to dismiss, and exceptions are swallowed so a dialog
-                // whose window is gone does not crash.
-                if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
+                // A finishing activity still dismisses its dialog, so the dialog's window does not
+                // outlive it. Exceptions are swallowed so a dialog whose window is gone does not
+                // crash.
+                if (progressDialog != null && progressDialog.isShowing()) {
                     try {
                         progressDialog.dismiss();
                     } catch (Exception e) {
