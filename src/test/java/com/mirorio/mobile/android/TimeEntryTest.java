@@ -135,6 +135,22 @@ public class TimeEntryTest extends AppHarness {
     }
 
     @Test
+    public void lunchAndClockOutTappedBeforeTheEventsLoadArePosted() {
+        TimeEntryActivity2 screen = openTimeEntry(logIn("ACME1", "Acme Widgets", false, "asmith", "Passw0rd!",
+                PayStatementsActivity.class), TimeEntryActivity2.class);
+        click(screen, R.id.btnLunch);
+        waitUntil("lunch", () -> lastEvent().get("eventType").getAsString().equals("Start Lunch"));
+        waitUntil("the lunch screen", () -> text(screen, R.id.btnLunch).equals("End Lunch"));
+        click(screen, R.id.btnLunch);
+        waitUntil("the end of lunch", () -> lastEvent().has("reason"));
+
+        TimeEntryActivity2 back = openTimeEntry(screen, TimeEntryActivity2.class);
+        click(back, R.id.btnClockOut);
+        follow(back, TimeEntryActivity.class);
+        assertEquals("Clock Out", lastEvent().get("eventType").getAsString());
+    }
+
+    @Test
     public void travelEntryNeedsOdometerReadingsAboveTheStart() {
         PayStatementsActivity pay = logIn("ACME1", "Acme Widgets", false, "jdoe", "Passw0rd!", PayStatementsActivity.class);
         TimeEntryActivity form = openTimeEntry(pay, TimeEntryActivity.class);

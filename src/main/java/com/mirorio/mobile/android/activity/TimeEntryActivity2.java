@@ -121,11 +121,11 @@ public class TimeEntryActivity2 extends MainActivity {
         btnClockOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Element 0 is treated as the event that started the current work segment, so the
-                // list must already hold at least one event. Travel entries need an end reading
-                // before clocking out.
-                TimeEntryEvent startingEvent = timeEntryEvents.get(0);
-                if (startingEvent.isTravelEntry()) {
+                // Element 0 is treated as the event that started the current work segment. Travel
+                // entries need an end reading before clocking out; with no event loaded yet, none
+                // is asked for.
+                TimeEntryEvent startingEvent = timeEntryEvents.isEmpty() ? null : timeEntryEvents.get(0);
+                if (startingEvent != null && startingEvent.isTravelEntry()) {
                     TimeEntryActivity2.this.createOdometerEndDialogForClockOut(startingEvent.getOdometerStart())
                             .show();
                 } else {
@@ -204,8 +204,8 @@ public class TimeEntryActivity2 extends MainActivity {
                         });
 
                     } else {
-                        TimeEntryEvent startingEvent = timeEntryEvents.get(0);
-                        if (startingEvent.isTravelEntry()) {
+                        TimeEntryEvent startingEvent = timeEntryEvents.isEmpty() ? null : timeEntryEvents.get(0);
+                        if (startingEvent != null && startingEvent.isTravelEntry()) {
                             TimeEntryActivity2.this.createOdometerEndDialogForGoingToLunch(startingEvent.getOdometerStart())
                                     .show();
                         } else {
@@ -485,7 +485,7 @@ public class TimeEntryActivity2 extends MainActivity {
                 }
 
                 JsonObject json = APIManager.responseToJsonObject(response);
-                timeEntryOptions = APIManager.gson.fromJson(json, TimeEntryOptions.class);
+                final TimeEntryOptions options = APIManager.gson.fromJson(json, TimeEntryOptions.class);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -494,6 +494,9 @@ public class TimeEntryActivity2 extends MainActivity {
                             showEmptyDataSetMessage();
                             App.logError("Failed to get time entry options");
                         } else {
+                            // Replaced only here, on the UI thread and on success, so a failed
+                            // load keeps the placeholder options the buttons read.
+                            timeEntryOptions = options;
                             List<IdAndDescription> departments = timeEntryOptions.getDepartments();
                             departmentKeys.clear();
                             if (timeEntryOptions != null && departments != null) {
@@ -732,8 +735,8 @@ public class TimeEntryActivity2 extends MainActivity {
                         // items was built from this same list.
                         final String department = transferableOptions.get(which);
 
-                        TimeEntryEvent startingEvent = timeEntryEvents.get(0);
-                        if (startingEvent.isTravelEntry()) {
+                        TimeEntryEvent startingEvent = timeEntryEvents.isEmpty() ? null : timeEntryEvents.get(0);
+                        if (startingEvent != null && startingEvent.isTravelEntry()) {
                             // The department list dialog is closed before the odometer dialog
                             // opens, so the two dialogs never stack.
                             dialog.dismiss();
@@ -842,6 +845,7 @@ public class TimeEntryActivity2 extends MainActivity {
             public void onResponse(Call call, Response response) {
                 hideProgressDialog();
                 if (response.isSuccessful()) {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
