@@ -128,7 +128,10 @@ public class TimeOffTest extends AppHarness {
         assertEquals("Do not leave any field blank", latestToast());
         assertNull(shadowOf(form).getNextStartedActivity());
 
-        fillForm(form, 30, 30, "8");
+        fillForm(form, 30, 30, ".");
+        click(form, R.id.btnTimeOffSubmit);
+        assertEquals(form.getString(R.string.invalid_number_format), latestToast());
+        setText(form, R.id.edtHours, "8");
         assertEquals(shown(30), text(form, R.id.txtTimeOffSDate2));
         assertEquals("09:30 AM", text(form, R.id.txtTimeOffSTime2));
         click(form, R.id.btnTimeOffSubmit);

@@ -263,10 +263,16 @@ public class TimeOffActivity2 extends MainActivity {
     void onSubmitButtonClick() {
         String hours = edtHours.getText().toString();
         // Checks the labels rather than the edit fields, because only a picker fills the labels.
-        // Hours must be non-empty; its value is not checked here.
+        // Hours must be non-empty and a number, since postTimeOffRequest reads it as one.
         if (!(txtStartDate.getText().length() >= 1) || !(txtEndDate.getText().length() >= 1) ||
                 !(txtStartTime.getText().length() >= 1) || hours.equals("")){
             Toast.makeText(TimeOffActivity2.this, "Do not leave any field blank", Toast.LENGTH_LONG).show();
+            return;
+        }
+        try {
+            Float.valueOf(hours);
+        } catch (NumberFormatException e) {
+            Toast.makeText(TimeOffActivity2.this, R.string.invalid_number_format, Toast.LENGTH_LONG).show();
             return;
         }
 
