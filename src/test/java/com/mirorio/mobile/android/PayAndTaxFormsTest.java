@@ -145,6 +145,19 @@ public class PayAndTaxFormsTest extends AppHarness {
         follow(hers, PayStatementsActivity.class);
     }
 
+    @Test
+    public void aConsentTheServerRefusesIsNotTakenAsGiven() {
+        TaxFormActivity forms = openFromMenu(logInAs("jdoe"), "Tax Forms", TaxFormActivity.class);
+        waitUntil("the 2024 W2", () -> forms.findViewById(R.id.btnDownload).isShown());
+        ((Spinner) forms.findViewById(R.id.spnTaxForm)).setSelection(0);
+        DialogFragment consent = waitForConsentDialog(forms);
+        // Meanwhile the company turns electronic delivery off for jdoe.
+        server.data().getAsJsonArray("accounts").get(0).getAsJsonObject().addProperty("taxPreconsent", false);
+        consent.getDialog().findViewById(R.id.btnYEFConsentOnlineOnly).performClick();
+        waitUntil("the refusal", () -> forms.getString(R.string.consent_failed).equals(latestToast()));
+        assertTrue(server.data().getAsJsonArray("taxForms").get(0).getAsJsonObject().get("needsConsent").getAsBoolean());
+    }
+
     private static DialogFragment waitForConsentDialog(TaxFormActivity forms) {
         waitUntil("the consent dialog", () -> forms.getFragmentManager().findFragmentByTag("TaxFormConsentDialog") != null);
         return (DialogFragment) forms.getFragmentManager().findFragmentByTag("TaxFormConsentDialog");

@@ -353,6 +353,9 @@ public class TaxFormActivity extends MainActivity {
             public void onResponse(@NonNull Call<TaxFormConsent> call, @NonNull Response<TaxFormConsent> response) {
                 if (!response.isSuccessful()) {
                     App.logError(String.format(Locale.US, "Failed to save consent with %d", response.code()));
+                    hideProgressDialog();
+                    displayToast(R.string.consent_failed);
+                    return;
                 }
 
                 hideProgressDialog();
@@ -454,6 +457,7 @@ public class TaxFormActivity extends MainActivity {
                         }
                     });
                 } else {
+                    response.close();
                     App.logError(String.format(Locale.US, "Failed to load year end form with %d", response.code()));
                     mainHandler.post(new Runnable() {
                         @Override
@@ -505,7 +509,7 @@ public class TaxFormActivity extends MainActivity {
             Uri fileURI = FileProvider.getUriForFile(this, "com.mirorio.mobile.android", file);
             intent.setDataAndType(fileURI, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 Appirater.significantEvent(TaxFormActivity.this);
                 // Throws ActivityNotFoundException when no installed app handles application/pdf.
