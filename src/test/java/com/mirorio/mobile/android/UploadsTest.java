@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -22,6 +25,7 @@ import com.mirorio.mobile.android.activity.ReceiptUploadActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +36,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -148,6 +153,58 @@ public class UploadsTest extends AppHarness {
         JsonArray documents = server.data().getAsJsonArray("documents");
         assertEquals(1, documents.size());
         assertEquals("Lease agreement", documents.get(0).getAsJsonObject().get("fileName").getAsString());
+    }
+
+    @Test
+    public void anAmountInTheDevicesCurrencyFormatIsReadBack() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ReceiptUploadActivity screen = openFromMenu(logInAsJohn(), "Receipt Upload", ReceiptUploadActivity.class);
+            waitUntil("the categories", () -> ((Spinner) screen.findViewById(R.id.spnExpenseCategory)).getCount() > 0);
+            setText(screen, R.id.edtVendorName, "Joe's Diner");
+            screen.findViewById(R.id.edtExpenseAmt1).requestFocus();
+            setText(screen, R.id.edtExpenseAmt1, "1234.5");
+            screen.findViewById(R.id.edtExpenseDesc).requestFocus();
+            assertEquals("1.234,50 €", text(screen, R.id.edtExpenseAmt1).replace('\u00a0', ' '));
+            setText(screen, R.id.edtExpenseDesc, "Client lunch");
+            click(screen, R.id.btnReceiptContinue);
+            pickPhoto(screen, R.string.receipt_up_model, false);
+            confirmUpload(screen, R.string.upload_receipt_warning, R.string.receipt_uploaded);
+            assertEquals(1234.5, server.data().getAsJsonArray("receipts").get(0).getAsJsonObject().get("amount").getAsDouble(), 0);
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void aDocumentPhotoIsReadWhenTheScreenIsRecreatedMeanwhile() throws Exception {
+        DocumentUploadActivity screen = openFromMenu(logInAsJohn(), "Document Upload", DocumentUploadActivity.class);
+        setText(screen, R.id.edtDocumentName, "Lease agreement");
+        click(screen, R.id.btnDocumentContinue);
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.camera";
+        app.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app);
+        ((DialogFragment) screen.getFragmentManager().findFragmentByTag("ImagePicker")).getDialog()
+                .findViewById(R.id.btnDialogCamera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        try (OutputStream out = screen.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            assertTrue(ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpeg", out));
+        }
+
+        // While the camera app is in front, the system recreates the screen.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        DocumentUploadActivity again = Robolectric.buildActivity(DocumentUploadActivity.class, screen.getIntent()).setup(state).get();
+        shadowOf(again).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(again).getNextStartedActivityForResult();
+        CropImageActivity cropper = launch(CropImageActivity.class, crop.intent);
+        shadowOf(again).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        confirmUpload(again, R.string.do_you_want_to_upload_document, R.string.document_uploaded);
+        assertEquals("Lease agreement", server.data().getAsJsonArray("documents").get(0).getAsJsonObject().get("fileName").getAsString());
     }
 
     @Test

@@ -71,11 +71,24 @@ public class DocumentUploadActivity extends MainActivity {
 
         setTitle("Document Upload");
 
+        // The system may recreate this screen while the camera app is in front.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            documentName = savedInstanceState.getString("documentName");
+        }
+
         // see if we need to ask permission for Camera Access
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1. The upload flow itself does not wait for the answer.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+        outState.putString("documentName", documentName);
     }
 
     @Override

@@ -42,6 +42,7 @@ import com.mirorio.mobile.android.dialogs.ImagePicker;
 import com.sbstrm.appirater.Appirater;
 
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -284,7 +285,7 @@ public class ReceiptUploadActivity extends MainActivity {
         try {
             // An empty amount also throws here, so it is reported as an invalid number and the
             // field is cleared.
-            expenseAmount = Float.parseFloat(amount);
+            expenseAmount = (float) parseAmount(edtExpenseAmt.getText().toString());
         } catch (NumberFormatException e) {
             e.printStackTrace();
             edtExpenseAmt.setText("");
@@ -322,7 +323,7 @@ public class ReceiptUploadActivity extends MainActivity {
         String amountString = edtExpenseAmt.getText().toString().replaceAll("[$,]", "");
         if (amountString.length() > 0) {
             try {
-                double amount = Double.parseDouble(amountString);
+                double amount = parseAmount(edtExpenseAmt.getText().toString());
                 NumberFormat format = NumberFormat.getCurrencyInstance() ;
                 String output = format.format(amount);
                 edtExpenseAmt.setText(output);
@@ -334,6 +335,19 @@ public class ReceiptUploadActivity extends MainActivity {
     }
 
 
+
+    /**
+     * Reads the amount as focusChanged writes it in the default locale's currency format, e.g.
+     * "1.234,50 €" in a German locale, or else as typed with only "$" and "," removed.
+     */
+    private static double parseAmount(String text) {
+        ParsePosition position = new ParsePosition(0);
+        Number amount = NumberFormat.getCurrencyInstance().parse(text, position);
+        if (amount != null && position.getIndex() == text.length()) {
+            return amount.doubleValue();
+        }
+        return Double.parseDouble(text.replaceAll("[$,]", ""));
+    }
 
     private void updateLabel() {
 
