@@ -219,22 +219,20 @@ public class ManagerTimeOffRequestActivity extends MainActivity {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // Which branch runs depends on whether the body
-                                                // carried an error message, not on the status code.
-                                                // A non-2xx reply with no parsable message still
-                                                // shows the "Failed to approved" text, counts as a
-                                                // significant event and leaves the screen.
-                                                if (errorMsg == null) {
+                                                // Only a 2xx reply with no error message in its
+                                                // body counts as approved. A failure shows the
+                                                // body's message, or else the "Failed to approved"
+                                                // text.
+                                                if (response.isSuccessful() && errorMsg == null) {
                                                     Appirater.significantEvent(activity);
 
                                                     Toast.makeText(activity, toastMsg, Toast.LENGTH_SHORT).show();
 
-                                                    // The screen is left only when no error message came
-                                                    // back. With a message, the manager stays on the
-                                                    // screen to retry.
+                                                    // The screen is left only on approval. On a
+                                                    // failure the manager stays on the screen to retry.
                                                     onBackPressed();
                                                 } else {
-                                                    activity.displayToast(errorMsg, Toast.LENGTH_LONG);
+                                                    activity.displayToast(errorMsg != null ? errorMsg : toastMsg, Toast.LENGTH_LONG);
                                                 }
                                             }
                                         });
@@ -281,6 +279,7 @@ public class ManagerTimeOffRequestActivity extends MainActivity {
                                     @Override
                                     public void onResponse(Call call, final okhttp3.Response response) {
                                         activity.hideProgressDialog();
+                                        response.close();
                                         if (response.isSuccessful()) {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
@@ -353,7 +352,7 @@ public class ManagerTimeOffRequestActivity extends MainActivity {
             SimpleDateFormat fullDateFormatter = new SimpleDateFormat("MM/dd/yy", Locale.getDefault());
             SimpleDateFormat monthOnlyFormat = new SimpleDateFormat("MM/dd", Locale.getDefault());
 
-            String date = fullDateFormatter.format(startDate);
+            String date = startDate != null ? fullDateFormatter.format(startDate) : "";
 
             String name = "";
             if (selectedTimeOffRequest.getEmployeeName() != null) {
@@ -361,7 +360,7 @@ public class ManagerTimeOffRequestActivity extends MainActivity {
             }
 
             String dates;
-            if (endDate != null) {
+            if (startDate != null && endDate != null) {
                 // Start has no year and end has the full date, joined by "- " with no space before
                 // the dash, e.g. "MM/dd- MM/dd/yy". With no end date, only the full start date is
                 // shown.
