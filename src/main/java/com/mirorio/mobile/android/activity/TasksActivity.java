@@ -96,12 +96,13 @@ public class TasksActivity extends MainActivity {
 					SiteMessage[] tasks = APIManager.gson.fromJson(tasksJSON, SiteMessage[].class);
 					// Arrays.asList gives a fixed-size list backed by the array; this class only
 					// reads from it.
-					TasksActivity.this.tasks = Arrays.asList(tasks);
+					final List<SiteMessage> loaded = Arrays.asList(tasks);
 
-					// OkHttp runs callbacks off the main thread, so the adapter is set on the UI
-					// thread.
+					// OkHttp runs callbacks off the main thread, so the list and the adapter are
+					// replaced together on the UI thread, where taps read the list.
 					runOnUiThread(new Runnable() {
 						public void run() {
+							TasksActivity.this.tasks = loaded;
 							populateList(TasksActivity.this.tasks);
 						}
 					});
@@ -194,8 +195,9 @@ public class TasksActivity extends MainActivity {
 
 				final View deleteButton = rowView.findViewById(R.id.deleteTaskButton);
 				// The position is kept on the button's tag because rows are recycled, and it is
-				// rewritten on every getView.
+				// rewritten on every getView, as is the button's visibility.
 				deleteButton.setTag(position);
+				deleteButton.setVisibility(View.GONE);
 				deleteButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -212,7 +214,10 @@ public class TasksActivity extends MainActivity {
 						Workspace workspace = Workspaces.getSelectedWorkspace();
 						// The position is checked against the current list, which a refresh may
 						// have replaced after this row was drawn.
-						if (workspace == null || TasksActivity.this.tasks.size() <= position || position < 0) return;
+						if (workspace == null || TasksActivity.this.tasks.size() <= position || position < 0) {
+							hideProgressDialog();
+							return;
+						}
 
 						SiteMessage task = TasksActivity.this.tasks.get(position);
 						apiManager.deleteTask(workspace.getWorkspaceID(), workspace.getEmployeeID(), task.getMessageID(), new okhttp3.Callback() {
@@ -224,10 +229,14 @@ public class TasksActivity extends MainActivity {
 								}});
 							}
 
-							// Any HTTP response, successful or not, logs its code and reloads the
-							// list. The reload shows and hides its own dialog.
+							// Any HTTP response, successful or not, reloads the list; a failure is
+							// logged and shown first. The reload shows and hides its own dialog.
 							@Override public void onResponse(okhttp3.Call call, okhttp3.Response response) {
-								App.logError(String.format(Locale.US, "Failed to remove manager task with %d", response.code()));
+								response.close();
+								if (!response.isSuccessful()) {
+									App.logError(String.format(Locale.US, "Failed to remove manager task with %d", response.code()));
+									displayToast("Failed to remove task, please try again later!");
+								}
 								runOnUiThread(new Runnable() {public void run() {
 									refreshData();
 								}});
