@@ -779,6 +779,9 @@ public class TimeEntryActivity extends MainActivity {
                                 }
                             } else {
                                 findViewById(R.id.customFieldLayout).setVisibility(View.GONE);
+                                // Fields of an earlier load are no longer shown, so clock in must
+                                // not send them.
+                                customFields.clear();
                             }
 
                             // Events are only fetched after the options load and at least one time

@@ -169,7 +169,7 @@ public class TimeOffActivity extends MainActivity {
 
 		CustomBaseAdapter baseAdapter = new CustomBaseAdapter(timeOffRequests);
 		this.listView.setAdapter(baseAdapter);
-		this.listView.setSelection(this.timeOffRequests.size() - 1);
+		this.listView.setSelection(timeOffRequests.size() - 1);
 	}
 
 	private void reloadList() {
