@@ -177,11 +177,12 @@ public class UploadsTest extends AppHarness {
         }
     }
 
-    @Test
-    public void aDocumentPhotoIsReadWhenTheScreenIsRecreatedMeanwhile() throws Exception {
-        DocumentUploadActivity screen = openFromMenu(logInAsJohn(), "Document Upload", DocumentUploadActivity.class);
-        setText(screen, R.id.edtDocumentName, "Lease agreement");
-        click(screen, R.id.btnDocumentContinue);
+    /**
+     * Takes a photo with the camera app while the system recreates the screen, and returns the
+     * recreated screen once the cropper has handed the photo back to it.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T takePhotoWhileRecreated(T screen) throws Exception {
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "com.example.camera";
@@ -195,16 +196,41 @@ public class UploadsTest extends AppHarness {
             assertTrue(ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpeg", out));
         }
 
-        // While the camera app is in front, the system recreates the screen.
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
-        DocumentUploadActivity again = Robolectric.buildActivity(DocumentUploadActivity.class, screen.getIntent()).setup(state).get();
+        T again = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state).get();
         shadowOf(again).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult crop = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         CropImageActivity cropper = launch(CropImageActivity.class, crop.intent);
         shadowOf(again).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        confirmUpload(again, R.string.do_you_want_to_upload_document, R.string.document_uploaded);
+        return again;
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsUploadedWithItsDetails() throws Exception {
+        DocumentUploadActivity document = openFromMenu(logInAsJohn(), "Document Upload", DocumentUploadActivity.class);
+        setText(document, R.id.edtDocumentName, "Lease agreement");
+        click(document, R.id.btnDocumentContinue);
+        DocumentUploadActivity recreated = takePhotoWhileRecreated(document);
+        confirmUpload(recreated, R.string.do_you_want_to_upload_document, R.string.document_uploaded);
         assertEquals("Lease agreement", server.data().getAsJsonArray("documents").get(0).getAsJsonObject().get("fileName").getAsString());
+
+        ReceiptUploadActivity receipt = openFromMenu(recreated, "Receipt Upload", ReceiptUploadActivity.class);
+        Spinner categories = receipt.findViewById(R.id.spnExpenseCategory);
+        waitUntil("the categories", () -> categories.getCount() > 0);
+        setText(receipt, R.id.edtVendorName, "Joe's Diner");
+        setText(receipt, R.id.edtExpenseDesc, "Client lunch");
+        setText(receipt, R.id.edtExpenseAmt1, "12.50");
+        categories.setSelection(1);
+        click(receipt, R.id.btnReceiptContinue);
+        ReceiptUploadActivity again = takePhotoWhileRecreated(receipt);
+        waitUntil("the categories", () -> ((Spinner) again.findViewById(R.id.spnExpenseCategory)).getCount() > 0);
+        confirmUpload(again, R.string.upload_receipt_warning, R.string.receipt_uploaded);
+        JsonObject sent = server.data().getAsJsonArray("receipts").get(0).getAsJsonObject();
+        assertEquals("Joe's Diner | Client lunch | 12.5 | Travel", sent.get("vendor").getAsString() + " | "
+                + sent.get("description").getAsString() + " | " + sent.get("amount").getAsDouble() + " | "
+                + sent.get("categoryDescription").getAsString());
     }
 
     @Test

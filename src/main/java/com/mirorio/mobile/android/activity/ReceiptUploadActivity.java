@@ -131,6 +131,16 @@ public class ReceiptUploadActivity extends MainActivity {
         // every binding is required.
         ButterKnife.bind(this);
         setTitle("Receipt Upload");
+        // The system may recreate this screen while the camera app is in front. The values taken
+        // at Continue and the photo target are kept for the upload.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            vendorName = savedInstanceState.getString("vendorName");
+            expenseDesc = savedInstanceState.getString("expenseDesc");
+            expenseAmount = savedInstanceState.getFloat("expenseAmount");
+            selectedCategory = savedInstanceState.getInt("selectedCategory");
+            expenseDate.setTimeInMillis(savedInstanceState.getLong("expenseDate"));
+        }
         // Fills the date field with the current date, so it is not blank before the user picks
         // one.
         updateLabel();
@@ -143,6 +153,17 @@ public class ReceiptUploadActivity extends MainActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+        outState.putString("vendorName", vendorName);
+        outState.putString("expenseDesc", expenseDesc);
+        outState.putFloat("expenseAmount", expenseAmount);
+        outState.putInt("selectedCategory", selectedCategory);
+        outState.putLong("expenseDate", expenseDate.getTimeInMillis());
     }
 
     @Override protected void onStart() {
@@ -211,9 +232,16 @@ public class ReceiptUploadActivity extends MainActivity {
                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 spnExpenseCategory.setAdapter(dataAdapter);
 
-                                // A successful but empty list is handled like a failure.
+                                // A successful but empty list is handled like a failure. The first
+                                // category is chosen, or the one kept when the screen was recreated.
                                 if(categories.size()>0) {
-                                    spnExpenseCategory.setSelection(0);
+                                    int position = 0;
+                                    for (int i = 0; i < categories.size(); i++) {
+                                        if (categories.get(i).getCategoryId() == selectedCategory) {
+                                            position = i;
+                                        }
+                                    }
+                                    spnExpenseCategory.setSelection(position);
                                 }else {
                                     showEmptyDataSetMessage();
                                 }
