@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -22,6 +25,7 @@ import com.mirorio.mobile.android.activity.ReceiptUploadActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +36,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -148,6 +153,84 @@ public class UploadsTest extends AppHarness {
         JsonArray documents = server.data().getAsJsonArray("documents");
         assertEquals(1, documents.size());
         assertEquals("Lease agreement", documents.get(0).getAsJsonObject().get("fileName").getAsString());
+    }
+
+    @Test
+    public void anAmountInTheDevicesCurrencyFormatIsReadBack() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ReceiptUploadActivity screen = openFromMenu(logInAsJohn(), "Receipt Upload", ReceiptUploadActivity.class);
+            waitUntil("the categories", () -> ((Spinner) screen.findViewById(R.id.spnExpenseCategory)).getCount() > 0);
+            setText(screen, R.id.edtVendorName, "Joe's Diner");
+            screen.findViewById(R.id.edtExpenseAmt1).requestFocus();
+            setText(screen, R.id.edtExpenseAmt1, "1234.5");
+            screen.findViewById(R.id.edtExpenseDesc).requestFocus();
+            assertEquals("1.234,50 €", text(screen, R.id.edtExpenseAmt1).replace('\u00a0', ' '));
+            setText(screen, R.id.edtExpenseDesc, "Client lunch");
+            click(screen, R.id.btnReceiptContinue);
+            pickPhoto(screen, R.string.receipt_up_model, false);
+            confirmUpload(screen, R.string.upload_receipt_warning, R.string.receipt_uploaded);
+            assertEquals(1234.5, server.data().getAsJsonArray("receipts").get(0).getAsJsonObject().get("amount").getAsDouble(), 0);
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    /**
+     * Takes a photo with the camera app while the system recreates the screen, and returns the
+     * recreated screen once the cropper has handed the photo back to it.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T takePhotoWhileRecreated(T screen) throws Exception {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.camera";
+        app.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app);
+        ((DialogFragment) screen.getFragmentManager().findFragmentByTag("ImagePicker")).getDialog()
+                .findViewById(R.id.btnDialogCamera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        try (OutputStream out = screen.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            assertTrue(ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpeg", out));
+        }
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        T again = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state).get();
+        shadowOf(again).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        CropImageActivity cropper = launch(CropImageActivity.class, crop.intent);
+        shadowOf(again).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        return again;
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsUploadedWithItsDetails() throws Exception {
+        DocumentUploadActivity document = openFromMenu(logInAsJohn(), "Document Upload", DocumentUploadActivity.class);
+        setText(document, R.id.edtDocumentName, "Lease agreement");
+        click(document, R.id.btnDocumentContinue);
+        DocumentUploadActivity recreated = takePhotoWhileRecreated(document);
+        confirmUpload(recreated, R.string.do_you_want_to_upload_document, R.string.document_uploaded);
+        assertEquals("Lease agreement", server.data().getAsJsonArray("documents").get(0).getAsJsonObject().get("fileName").getAsString());
+
+        ReceiptUploadActivity receipt = openFromMenu(recreated, "Receipt Upload", ReceiptUploadActivity.class);
+        Spinner categories = receipt.findViewById(R.id.spnExpenseCategory);
+        waitUntil("the categories", () -> categories.getCount() > 0);
+        setText(receipt, R.id.edtVendorName, "Joe's Diner");
+        setText(receipt, R.id.edtExpenseDesc, "Client lunch");
+        setText(receipt, R.id.edtExpenseAmt1, "12.50");
+        categories.setSelection(1);
+        click(receipt, R.id.btnReceiptContinue);
+        ReceiptUploadActivity again = takePhotoWhileRecreated(receipt);
+        waitUntil("the categories", () -> ((Spinner) again.findViewById(R.id.spnExpenseCategory)).getCount() > 0);
+        confirmUpload(again, R.string.upload_receipt_warning, R.string.receipt_uploaded);
+        JsonObject sent = server.data().getAsJsonArray("receipts").get(0).getAsJsonObject();
+        assertEquals("Joe's Diner | Client lunch | 12.5 | Travel", sent.get("vendor").getAsString() + " | "
+                + sent.get("description").getAsString() + " | " + sent.get("amount").getAsDouble() + " | "
+                + sent.get("categoryDescription").getAsString());
     }
 
     @Test

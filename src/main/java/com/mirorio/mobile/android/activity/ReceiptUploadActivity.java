@@ -42,6 +42,7 @@ import com.mirorio.mobile.android.dialogs.ImagePicker;
 import com.sbstrm.appirater.Appirater;
 
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -130,6 +131,16 @@ public class ReceiptUploadActivity extends MainActivity {
         // every binding is required.
         ButterKnife.bind(this);
         setTitle("Receipt Upload");
+        // The system may recreate this screen while the camera app is in front. The values taken
+        // at Continue and the photo target are kept for the upload.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            vendorName = savedInstanceState.getString("vendorName");
+            expenseDesc = savedInstanceState.getString("expenseDesc");
+            expenseAmount = savedInstanceState.getFloat("expenseAmount");
+            selectedCategory = savedInstanceState.getInt("selectedCategory");
+            expenseDate.setTimeInMillis(savedInstanceState.getLong("expenseDate"));
+        }
         // Fills the date field with the current date, so it is not blank before the user picks
         // one.
         updateLabel();
@@ -142,6 +153,17 @@ public class ReceiptUploadActivity extends MainActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+        outState.putString("vendorName", vendorName);
+        outState.putString("expenseDesc", expenseDesc);
+        outState.putFloat("expenseAmount", expenseAmount);
+        outState.putInt("selectedCategory", selectedCategory);
+        outState.putLong("expenseDate", expenseDate.getTimeInMillis());
     }
 
     @Override protected void onStart() {
@@ -210,9 +232,16 @@ public class ReceiptUploadActivity extends MainActivity {
                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 spnExpenseCategory.setAdapter(dataAdapter);
 
-                                // A successful but empty list is handled like a failure.
+                                // A successful but empty list is handled like a failure. The first
+                                // category is chosen, or the one kept when the screen was recreated.
                                 if(categories.size()>0) {
-                                    spnExpenseCategory.setSelection(0);
+                                    int position = 0;
+                                    for (int i = 0; i < categories.size(); i++) {
+                                        if (categories.get(i).getCategoryId() == selectedCategory) {
+                                            position = i;
+                                        }
+                                    }
+                                    spnExpenseCategory.setSelection(position);
                                 }else {
                                     showEmptyDataSetMessage();
                                 }
@@ -284,7 +313,7 @@ public class ReceiptUploadActivity extends MainActivity {
         try {
             // An empty amount also throws here, so it is reported as an invalid number and the
             // field is cleared.
-            expenseAmount = Float.parseFloat(amount);
+            expenseAmount = (float) parseAmount(edtExpenseAmt.getText().toString());
         } catch (NumberFormatException e) {
             e.printStackTrace();
             edtExpenseAmt.setText("");
@@ -322,7 +351,7 @@ public class ReceiptUploadActivity extends MainActivity {
         String amountString = edtExpenseAmt.getText().toString().replaceAll("[$,]", "");
         if (amountString.length() > 0) {
             try {
-                double amount = Double.parseDouble(amountString);
+                double amount = parseAmount(edtExpenseAmt.getText().toString());
                 NumberFormat format = NumberFormat.getCurrencyInstance() ;
                 String output = format.format(amount);
                 edtExpenseAmt.setText(output);
@@ -334,6 +363,19 @@ public class ReceiptUploadActivity extends MainActivity {
     }
 
 
+
+    /**
+     * Reads the amount as focusChanged writes it in the default locale's currency format, e.g.
+     * "1.234,50 €" in a German locale, or else as typed with only "$" and "," removed.
+     */
+    private static double parseAmount(String text) {
+        ParsePosition position = new ParsePosition(0);
+        Number amount = NumberFormat.getCurrencyInstance().parse(text, position);
+        if (amount != null && position.getIndex() == text.length()) {
+            return amount.doubleValue();
+        }
+        return Double.parseDouble(text.replaceAll("[$,]", ""));
+    }
 
     private void updateLabel() {
 
