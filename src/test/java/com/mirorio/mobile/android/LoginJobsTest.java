@@ -2,6 +2,7 @@ package com.mirorio.mobile.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.EditText;
@@ -24,6 +25,8 @@ import com.mirorio.mobile.android.activity.TimeEntryActivity;
 import org.junit.Test;
 
 import java.util.Collections;
+
+import okhttp3.Dispatcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +73,26 @@ public class LoginJobsTest extends AppHarness {
         assertEquals("Globex Corporation", prefs("CompanyPref").getString("CompanyName", null));
         assertTrue(prefs("CompanyPref").getBoolean("isMigrated", false));
         assertEquals("Globex Corporation", text(login, R.id.txtCompanyName));
+    }
+
+    @Test
+    public void clearingTheFieldWhileALookupRunsLeavesTheSearchBlank() {
+        CompanySearchActivity search = follow(launch(LoginActivity.class), CompanySearchActivity.class);
+        Dispatcher calls = search.apiManager.getHttpClient().dispatcher();
+        setText(search, R.id.editTextCompany, "Acme T");
+        setText(search, R.id.editTextCompany, "");
+        waitUntil("the cancelled search to end", () -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(search, R.id.txCompanySearch));
+
+        // the whole-code lookup that follows a search that finds no name
+        setText(search, R.id.editTextCompany, "GLOBX");
+        waitUntil("the code lookup", () -> calls.runningCalls().stream()
+                .anyMatch(c -> c.request().url().encodedPath().endsWith("company-codes/GLOBX")));
+        setText(search, R.id.editTextCompany, "");
+        waitUntil("the cancelled lookup to end", () -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(search, R.id.txCompanySearch));
     }
 
     @Test

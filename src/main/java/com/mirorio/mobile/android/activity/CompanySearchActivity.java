@@ -67,12 +67,10 @@ public class CompanySearchActivity extends MainActivity {
     private okhttp3.Callback searchCallback = new okhttp3.Callback() {
         @Override
         public void onFailure(final Call call, IOException e) {
-            if (!isFinishing()) {
-                // Cancelled calls also arrive here. They skip the error log but still reset the
-                // status text and list.
-                if (!call.isCanceled()) {
-                    App.logError("Failed to Search for Company");
-                }
+            // Cancelled calls also arrive here. A newer lookup has replaced them, so they leave the
+            // status text, the list and companySearchCall to it.
+            if (!isFinishing() && !call.isCanceled()) {
+                App.logError("Failed to Search for Company");
 
                 Handler handler = new Handler(CompanySearchActivity.this.getMainLooper());
                 handler.post(new Runnable() {
@@ -96,6 +94,7 @@ public class CompanySearchActivity extends MainActivity {
                 Handler handler = new Handler(CompanySearchActivity.this.getMainLooper());
                 if (!response.isSuccessful()) {
                     final int statusCode = response.code();
+                    response.close();
                     handler.post(new Runnable() {
                         public void run() {
                             // handle the error based on code.
@@ -144,6 +143,8 @@ public class CompanySearchActivity extends MainActivity {
                     });
                 }
             }
+            // Releases the body of an ignored or a parsed response.
+            response.close();
         }
     };
 
@@ -154,10 +155,8 @@ public class CompanySearchActivity extends MainActivity {
     private okhttp3.Callback exactSearchCallback = new okhttp3.Callback() {
         @Override
         public void onFailure(final Call call, IOException e) {
-            if (!isFinishing()) {
-                if (!call.isCanceled()) {
-                    App.logError("Failed to Search for Company");
-                }
+            if (!isFinishing() && !call.isCanceled()) {
+                App.logError("Failed to Search for Company");
 
                 Handler handler = new Handler(CompanySearchActivity.this.getMainLooper());
                 handler.post(new Runnable() {
@@ -177,6 +176,7 @@ public class CompanySearchActivity extends MainActivity {
                 Handler handler = new Handler(CompanySearchActivity.this.getMainLooper());
                 if (!response.isSuccessful()) {
                     final int statusCode = response.code();
+                    response.close();
                     handler.post(new Runnable() {
                         public void run() {
                             // handle the error based on code.
@@ -222,6 +222,8 @@ public class CompanySearchActivity extends MainActivity {
                     });
                 }
             }
+            // Releases the body of an ignored or a parsed response.
+            response.close();
         }
     };
 
