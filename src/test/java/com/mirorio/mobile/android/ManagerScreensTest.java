@@ -32,6 +32,7 @@ import com.mirorio.mobile.android.fragments.EmployeesOffTodayFragment;
 import com.mirorio.mobile.android.fragments.TimeOffRequestsFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -258,6 +259,32 @@ public class ManagerScreensTest extends AppHarness {
         ImageView picture = profile.findViewById(R.id.image_emp_photo);
         waitUntil("the picture", () -> picture.getDrawable() instanceof BitmapDrawable);
         assertEquals(Color.parseColor("#27AE60"), ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(10, 10));
+    }
+
+    @Test
+    public void aProfileTheServerRefusesIsToldAndLeavesNoLoadingDialog() {
+        EmployeesActivity employees = openFromMenu(logInAsJohn(), "Employees", EmployeesActivity.class);
+        ListView list = filledList(employees, R.id.employeeList);
+        // Dana Lee, first in the list, has moved to a manager in another company since it loaded
+        for (JsonElement e : server.data().getAsJsonArray("employees")) {
+            if (e.getAsJsonObject().get("employeeID").getAsInt() == 1004) {
+                e.getAsJsonObject().addProperty("managerID", 2001);
+            }
+        }
+        tapRow(list, 0);
+        follow(employees, EmployeeProfileActivity.class);
+        waitUntil("the refusal", () -> "Unable to load information.".equals(latestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void employeeScreensRestoredWithoutAWorkspaceShowNoLoadingDialog() {
+        // the app came back on these screens after a restart: logged in, no workspaces loaded
+        prefs("CompanyPref").edit().putBoolean("isLoggedIn", true).commit();
+        launch(EmployeesActivity.class);
+        assertNull(ShadowDialog.getLatestDialog());
+        launch(ClockedInEmployeesActivity.class);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** The last clock-in of an employee as the list shows it: the time today, else the day and time. */

@@ -95,9 +95,9 @@ public class ClockedInEmployeesActivity extends MainActivity {
         // Each load discards the previous list before the request, so employees stays empty until
         // a successful response arrives.
         employees = new ArrayList<>();
-        showProgressDialog("Loading Clocked In Employees...");
         Workspace workspace = Workspaces.getSelectedWorkspace();
         if(workspace != null) {
+            showProgressDialog("Loading Clocked In Employees...");
             apiManager.getEmployees(workspace.getWorkspaceID(), workspace.getEmployeeID(), true, showIndirect, false, new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -119,6 +119,7 @@ public class ClockedInEmployeesActivity extends MainActivity {
                         });
                     } else {
                         App.logError(String.format(Locale.US, "Failed to Clocked In Employees with %d", response.code()));
+                        response.close();
                         ClockedInEmployeesActivity.this.displayToast(R.string.failed_to_load);
                     }
                 }

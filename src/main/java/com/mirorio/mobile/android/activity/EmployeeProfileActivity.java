@@ -25,6 +25,8 @@ import com.mirorio.mobile.android.api.model.EmployeeProfilePicture;
 import com.mirorio.mobile.android.api.model.Workspace;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -144,11 +146,14 @@ public class EmployeeProfileActivity extends MainActivity {
                                 if (response.isSuccessful()) {
                                     JsonObject object = APIManager.responseToJsonObject(response);
                                     EmployeeProfilePicture picture = APIManager.gson.fromJson(object, EmployeeProfilePicture.class);
-                                    // A thumbnail string that is not a valid URL throws
-                                    // MalformedURLException, a subclass of IOException, out of
-                                    // this callback.
-                                    URL url = new URL(picture.getProfilePictureCDNThumbnail());
-                                    setProfileImage(url);
+                                    // A missing thumbnail or one that is not a valid URL shows no
+                                    // picture and hides the dialog.
+                                    try {
+                                        URL url = new URL(picture.getProfilePictureCDNThumbnail());
+                                        setProfileImage(url);
+                                    } catch (MalformedURLException e) {
+                                        hideProgressDialog();
+                                    }
                                 } else {
                                     int code = response.code();
                                     // A missing picture is not logged as an error
@@ -158,6 +163,7 @@ public class EmployeeProfileActivity extends MainActivity {
                                     // Any non-success code, 404 included, hides the dialog here
                                     // because setProfileImage is never reached.
                                     hideProgressDialog();
+                                    response.close();
                                 }
                             }
                         });
@@ -167,7 +173,9 @@ public class EmployeeProfileActivity extends MainActivity {
                         runOnUiThread(() -> setProfileText());
                     } else {
                         App.logError(String.format(Locale.US, "Failed to load Employee Profile with %d", response.code()));
+                        response.close();
 
+                        hideProgressDialog();
                         runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Unable to load information.", Toast.LENGTH_LONG).show());
                     }
                 }
@@ -258,10 +266,10 @@ public class EmployeeProfileActivity extends MainActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
+                try (InputStream in = url.openConnection().getInputStream()) {
                     // decodeStream returns null for data it cannot decode, and
                     // setImageBitmap(null) then leaves the view empty.
-                    final Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    final Bitmap bitmap = BitmapFactory.decodeStream(in);
 
                     // View.post makes the ImageView update and the dialog hide run on the UI
                     // thread.

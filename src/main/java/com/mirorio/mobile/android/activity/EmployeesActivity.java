@@ -66,10 +66,9 @@ public class EmployeesActivity extends MainActivity {
         allEmployees = new ArrayList<>();
         currentlyDisplayedEmployees = new ArrayList<>();
 
-        showProgressDialog("Please wait...");
-
         Workspace selectedWorkspace = Workspaces.getSelectedWorkspace();
         if (selectedWorkspace != null) {
+            showProgressDialog("Please wait...");
             apiManager.getEmployees(selectedWorkspace.getWorkspaceID(), selectedWorkspace.getEmployeeID(), new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -103,6 +102,7 @@ public class EmployeesActivity extends MainActivity {
                         });
                     } else {
                         App.logError(String.format(Locale.US, "Failed to Load Employees with %d", response.code()));
+                        response.close();
 
                         String message = "Employees failed to load.";
 
