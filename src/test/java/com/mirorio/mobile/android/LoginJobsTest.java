@@ -186,6 +186,8 @@ public class LoginJobsTest extends AppHarness {
         click(setup, R.id.mfaContinueButton);
         MultiFactorAuthentication mfa = follow(setup, MultiFactorAuthentication.class);
         assertEquals("A code was sent to ***0199.", text(mfa, R.id.mfaMessageText));
+        // a resent code is asked for under the user's name
+        assertEquals("bob@globex.example", mfa.getIntent().getStringExtra("Username"));
         setText(mfa, R.id.mfaVerificationCode, server.lastCode());
         click(mfa, R.id.mfaContinueButton);
         follow(mfa, PayStatementsActivity.class);

@@ -549,6 +549,11 @@ public class LoginActivity extends MainActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 JsonObject json =  APIManager.responseToJsonObject(response);
+                // An error reply, or one without both flags, fails the check.
+                if (!response.isSuccessful() || json == null || !json.has("isEETwoFactorEnabled") || !json.has("isTwoFactorRequired")) {
+                    cb.onFailure(call, new IOException("Two-factor settings failed with " + response.code()));
+                    return;
+                }
                 JsonElement jsonObj = json.get("isEETwoFactorEnabled");
                 boolean isEETwoFactorEnabled = jsonObj.getAsBoolean();
                 JsonElement jsonObj1 = json.get("isTwoFactorRequired");

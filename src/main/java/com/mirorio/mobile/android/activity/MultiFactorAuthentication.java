@@ -184,10 +184,11 @@ public class MultiFactorAuthentication extends MainActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                final boolean sent = response.isSuccessful();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(MultiFactorAuthentication.this, getString(R.string.new_mfa_code_sent), Toast.LENGTH_LONG).show();
+                        Toast.makeText(MultiFactorAuthentication.this, getString(sent ? R.string.new_mfa_code_sent : R.string.an_error_occurred), Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -88,6 +88,7 @@ public class MultiFactorSetup extends MainActivity {
                     String message = responseJsonElement.getAsString();
 
                     Intent myIntent = new Intent(MultiFactorSetup.this, MultiFactorAuthentication.class);
+                    myIntent.putExtra("Username", savedUsername);
                     myIntent.putExtra("Password", savedPassword);
                     myIntent.putExtra("CompanyCode", savedCompanyCode);
                     myIntent.putExtra("IsForMultiFactorSetup", true);

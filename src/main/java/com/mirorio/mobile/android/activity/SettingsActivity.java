@@ -37,6 +37,7 @@ import com.mirorio.mobile.android.dialogs.ImagePicker;
 import com.sbstrm.appirater.Appirater;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -241,10 +242,10 @@ public class SettingsActivity extends MainActivity {
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							try {
+							try (InputStream in = new URL(employeePicture.getProfilePictureCDNThumbnail()).openConnection().getInputStream()) {
 								// decodeStream returns null for data it cannot decode, which
 								// clears the image view.
-								final Bitmap profileImage = BitmapFactory.decodeStream(new URL(employeePicture.getProfilePictureCDNThumbnail()).openConnection().getInputStream());
+								final Bitmap profileImage = BitmapFactory.decodeStream(in);
 								profilePicture.post(new Runnable() {
 									@Override
 									public void run() {
@@ -260,6 +261,7 @@ public class SettingsActivity extends MainActivity {
 				} else if (response.code() != 404) {
 					App.logError(String.format(Locale.US, "Failed to refresh profile picture with %d", response.code()));
 				}
+				response.close();
 			}
 		});
 	}
