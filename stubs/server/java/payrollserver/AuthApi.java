@@ -52,6 +52,9 @@ final class AuthApi {
     // ---------------------------------------------------------------- A1-A5 tokens
 
     private static Reply token(PayrollServer s, Call c, boolean employeeEndpoint) {
+        if (!String.valueOf(c.header("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+            throw new ApiError(400, "The token request must be form-encoded.");
+        }
         Map<String, String> form = PayrollServer.rawPairs(c.text());
         String grant = PayrollServer.formDecode(form.get("grant_type"));
         String companyCode = PayrollServer.formDecode(form.get("company_code"));

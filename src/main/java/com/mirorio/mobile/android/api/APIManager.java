@@ -173,7 +173,7 @@ public class APIManager {
                 .header("Accept", "application/json")
                 .header("Accept-Language", "en-US")
                 .header("User-Agent", getUserAgent())
-                .post(RequestBody.create(MediaType.parse(passwordString), passwordString))
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), passwordString))
                 .build();
 
         Call c = httpClient.newCall(r);
@@ -217,7 +217,7 @@ public class APIManager {
                 .header("Accept", "application/json")
                 .header("Accept-Language", "en-US")
                 .header("User-Agent", getUserAgent())
-                .post(RequestBody.create(MediaType.parse(authorizationBody), authorizationBody))
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), authorizationBody))
                 .build();
 
         Call c = httpClient.newCall(r);
@@ -314,7 +314,7 @@ public class APIManager {
                 .header("Accept-Language", "en-US")
                 .header("User-Agent", getUserAgent())
                 .header("X-GS-OTP", otp)
-                .post(RequestBody.create(MediaType.parse(passwordString), passwordString))
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), passwordString))
                 .build();
 
         Call c = httpClient.newCall(r);
@@ -378,7 +378,7 @@ public class APIManager {
                 .header("Accept", "application/json")
                 .header("Accept-Language", "en-US")
                 .header("User-Agent", getUserAgent())
-                .post(RequestBody.create(MediaType.parse(refreshTokenString), refreshTokenString))
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), refreshTokenString))
                 .build();
 
         Call c = httpClient.newCall(r);
