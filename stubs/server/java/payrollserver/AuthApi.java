@@ -58,8 +58,7 @@ final class AuthApi {
         Map<String, String> form = PayrollServer.rawPairs(c.text());
         String grant = PayrollServer.formDecode(form.get("grant_type"));
         String companyCode = PayrollServer.formDecode(form.get("company_code"));
-        // username and refresh_token come unencoded from the app: only %XX is decoded
-        String username = PayrollServer.pctDecode(form.get("username"));
+        String username = PayrollServer.formDecode(form.get("username"));
         String password = PayrollServer.formDecode(form.get("password"));
         if (grant == null) {
             throw new ApiError(400, "The grant_type is required.");
@@ -72,6 +71,7 @@ final class AuthApi {
             case "employee:gs-grant-employee-impersonation":
                 return impersonationGrant(s, form, companyCode, username);
             case "employee:refresh_token":
+                // the refresh token comes unencoded from the app: only %XX is decoded
                 Session session = s.refreshTokens.get(PayrollServer.pctDecode(form.get("refresh_token")));
                 if (session == null || session.refreshExpires < System.currentTimeMillis()) {
                     throw new ApiError(400, "The refresh token is invalid or has expired.");

@@ -109,6 +109,22 @@ public class LoginJobsTest extends AppHarness {
     }
 
     @Test
+    public void userNamesWithAPlusSignLogInOnBothRoutesAndWithAOneTimeCode() {
+        account("jdoe").addProperty("username", "jdoe+acme");
+        PayStatementsActivity pay = logIn("ACME1", "Acme Widgets", false, "jdoe+acme", "Passw0rd!", PayStatementsActivity.class);
+        assertEquals("John Doe", text(pay, R.id.txtEmployeeName));
+
+        account("mary@globex.example").addProperty("username", "mary+hr@globex.example");
+        storeCompany("GLOBX", "Globex Corporation", true);
+        LoginActivity login = launch(LoginActivity.class);
+        typeLogin(login, "mary+hr@globex.example", "Secret123");
+        MultiFactorAuthentication mfa = follow(login, MultiFactorAuthentication.class);
+        setText(mfa, R.id.mfaVerificationCode, server.lastCode());
+        click(mfa, R.id.mfaContinueButton);
+        assertEquals("Mary Major", text(follow(mfa, PayStatementsActivity.class), R.id.txtEmployeeName));
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServersMessageAndEmptyFieldsAreNotSent() {
         storeCompany("ACME1", "Acme Widgets", false);
         LoginActivity login = launch(LoginActivity.class);

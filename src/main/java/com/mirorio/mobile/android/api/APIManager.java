@@ -161,7 +161,7 @@ public class APIManager {
             grantType = "gs-grant-employee-account";
         }
 
-        String passwordString = String.format("client_id=%s&grant_type=%s&company_code=%s&username=%s&password=%s", clientId, grantType, urlEncode(companyCode), username, urlEncode(password));
+        String passwordString = String.format("client_id=%s&grant_type=%s&company_code=%s&username=%s&password=%s", clientId, grantType, urlEncode(companyCode), urlEncode(username), urlEncode(password));
         String url = getAPIPath() + "token";
 
         if (useEmployeeAccountEndpoint) {
@@ -305,7 +305,7 @@ public class APIManager {
 
         String grantType = "gs-grant-employee-account";
 
-        String passwordString = String.format("client_id=%s&grant_type=%s&company_code=%s&username=%s&password=%s", clientId, grantType, urlEncode(companyCode), username, urlEncode(password));
+        String passwordString = String.format("client_id=%s&grant_type=%s&company_code=%s&username=%s&password=%s", clientId, grantType, urlEncode(companyCode), urlEncode(username), urlEncode(password));
         String url = getAPIPath() + "employee/token";
 
         Request r = new Request.Builder()
