@@ -886,7 +886,11 @@ public class APIManager {
                 Reader responseBodyCharStream = responseBody.charStream();
 
                 if (responseBodyCharStream != null) {
-                    return new JsonParser().parse(responseBodyCharStream).getAsJsonObject();
+                    JsonElement jsonEl = new JsonParser().parse(responseBodyCharStream);
+
+                    if (jsonEl.isJsonObject()) {
+                        return jsonEl.getAsJsonObject();
+                    }
                 }
             } catch (JsonIOException | JsonSyntaxException e) {
                 e.printStackTrace();
