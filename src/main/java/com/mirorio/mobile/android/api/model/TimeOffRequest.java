@@ -206,9 +206,9 @@ public class TimeOffRequest implements Parcelable {
             this.startTime = new Date(startDateStartTime);
         if (startDateEndTime != 0)
             this.endDate = new Date(startDateEndTime);
-        // These are read as primitives and boxed, so they are never null after unparcelling.
-        this.availableBalance = in.readFloat();
-        this.timeOffHours = in.readFloat();
+        // These are written as values, so a null comes back null.
+        this.availableBalance = (Float) in.readValue(Float.class.getClassLoader());
+        this.timeOffHours = (Float) in.readValue(Float.class.getClassLoader());
         this.comments = in.readString();
         this.reviewStatus = in.readString();
         this.reviewComments = in.readString();
@@ -243,8 +243,8 @@ public class TimeOffRequest implements Parcelable {
             out.writeLong(this.endDate.getTime());
         else
             out.writeLong(0);
-        out.writeFloat(this.availableBalance);
-        out.writeFloat(this.timeOffHours);
+        out.writeValue(this.availableBalance);
+        out.writeValue(this.timeOffHours);
         out.writeString(this.comments);
         out.writeString(this.reviewStatus);
         out.writeString(this.reviewComments);
