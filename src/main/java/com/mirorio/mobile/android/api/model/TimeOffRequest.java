@@ -212,6 +212,7 @@ public class TimeOffRequest implements Parcelable {
         this.comments = in.readString();
         this.reviewStatus = in.readString();
         this.reviewComments = in.readString();
+        this.acceptDuplicateRequests = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
     @Override
@@ -248,5 +249,6 @@ public class TimeOffRequest implements Parcelable {
         out.writeString(this.comments);
         out.writeString(this.reviewStatus);
         out.writeString(this.reviewComments);
+        out.writeValue(this.acceptDuplicateRequests);
     }
 }
