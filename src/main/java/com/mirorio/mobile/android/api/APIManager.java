@@ -982,7 +982,7 @@ public class APIManager {
             return "An error occurred, please try again!";
         }
 
-        if (response.has("message")) {
+        if (response.has("message") && !response.get("message").isJsonNull()) {
             return response.get("message").getAsString();
         } else if (response.has("error")) {
             return response.get("error").getAsString();
@@ -993,7 +993,7 @@ public class APIManager {
 
     public static String errorMessageFromResponse(JsonObject errJO, String message) {
         if (errJO == null || errJO.isJsonNull()) return message;
-        if (errJO.has("message")) {
+        if (errJO.has("message") && !errJO.get("message").isJsonNull()) {
             message = errJO.get("message").getAsString();
         } else if (errJO.has("error")) {
             message = errJO.get("error").getAsString();
