@@ -1045,6 +1045,7 @@ public class APIManager {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             if (response.code() == 401) {
+                response.close();
                 refreshAccessToken(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -1053,6 +1054,7 @@ public class APIManager {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         Request newRequest = request.newBuilder().header("Authorization", "Bearer " + getAccessToken()).build();
                         httpClient.newCall(newRequest).enqueue(callback);
                     }
