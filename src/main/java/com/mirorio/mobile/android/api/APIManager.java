@@ -249,6 +249,7 @@ public class APIManager {
                 editor.apply();
 
                 if (accessTokenString != null) {
+                    response.close();
                     this.getWorkspaces(callback);
                     return;
                 }
