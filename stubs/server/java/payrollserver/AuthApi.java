@@ -71,8 +71,7 @@ final class AuthApi {
             case "employee:gs-grant-employee-impersonation":
                 return impersonationGrant(s, form, companyCode, username);
             case "employee:refresh_token":
-                // the refresh token comes unencoded from the app: only %XX is decoded
-                Session session = s.refreshTokens.get(PayrollServer.pctDecode(form.get("refresh_token")));
+                Session session = s.refreshTokens.get(PayrollServer.formDecode(form.get("refresh_token")));
                 if (session == null || session.refreshExpires < System.currentTimeMillis()) {
                     throw new ApiError(400, "The refresh token is invalid or has expired.");
                 }

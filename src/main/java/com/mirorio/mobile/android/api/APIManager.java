@@ -371,7 +371,7 @@ public class APIManager {
      */
     public void refreshAccessToken(final Callback callback) throws IOException {
 
-        String refreshTokenString = String.format("client_id=%s&grant_type=refresh_token&refresh_token=%s", clientId, getRefreshToken());
+        String refreshTokenString = String.format("client_id=%s&grant_type=refresh_token&refresh_token=%s", clientId, urlEncode(getRefreshToken()));
         String url = getAPIPath() + "employee/token";
 
         Request r = new Request.Builder()
