@@ -543,7 +543,7 @@ public class APIManager {
                                    Integer offset,
                                    retrofit2.Callback<List<TimeOffRequest>> callback) {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String futureOnlyString = null;
         if(futureOnly != null) {
