@@ -414,7 +414,7 @@ public class APIManager {
      * @return the enqueued call
      */
     public Call getCompanyCodeSettings(String companyCode, String tag, final Callback callback) {
-        String url = "v2/sso/company-codes/" + companyCode;
+        String url = "v2/sso/company-codes/" + urlEncode(companyCode).replace("+", "%20");
 
         Request r = new Request.Builder()
                 .url(getAPIPath() + url)
@@ -439,7 +439,7 @@ public class APIManager {
      * @return the enqueued call
      */
     public Call searchForCompaniesByCode(String searchTerm, String tag, final Callback callback) {
-        String url = "v2/sso/company-codes/search/" + searchTerm;
+        String url = "v2/sso/company-codes/search/" + urlEncode(searchTerm).replace("+", "%20");
 
         Request r = new Request.Builder()
                 .url(getAPIPath() + url)
