@@ -161,7 +161,7 @@ public class APIManager {
             grantType = "gs-grant-employee-account";
         }
 
-        String passwordString = String.format("client_id=%s&grant_type=%s&company_code=%s&username=%s&password=%s", clientId, grantType, urlEncode(companyCode), username, urlEncode(password));
+        String passwordString = String.format("client_id=%s&grant_type=%s&company_code=%s&username=%s&password=%s", clientId, grantType, urlEncode(companyCode), urlEncode(username), urlEncode(password));
         String url = getAPIPath() + "token";
 
         if (useEmployeeAccountEndpoint) {
@@ -173,7 +173,7 @@ public class APIManager {
                 .header("Accept", "application/json")
                 .header("Accept-Language", "en-US")
                 .header("User-Agent", getUserAgent())
-                .post(RequestBody.create(MediaType.parse(passwordString), passwordString))
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), passwordString))
                 .build();
 
         Call c = httpClient.newCall(r);
@@ -217,7 +217,7 @@ public class APIManager {
                 .header("Accept", "application/json")
                 .header("Accept-Language", "en-US")
                 .header("User-Agent", getUserAgent())
-                .post(RequestBody.create(MediaType.parse(authorizationBody), authorizationBody))
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), authorizationBody))
                 .build();
 
         Call c = httpClient.newCall(r);
@@ -249,6 +249,7 @@ public class APIManager {
                 editor.apply();
 
                 if (accessTokenString != null) {
+                    response.close();
                     this.getWorkspaces(callback);
                     return;
                 }
@@ -305,7 +306,7 @@ public class APIManager {
 
         String grantType = "gs-grant-employee-account";
 
-        String passwordString = String.format("client_id=%s&grant_type=%s&company_code=%s&username=%s&password=%s", clientId, grantType, urlEncode(companyCode), username, urlEncode(password));
+        String passwordString = String.format("client_id=%s&grant_type=%s&company_code=%s&username=%s&password=%s", clientId, grantType, urlEncode(companyCode), urlEncode(username), urlEncode(password));
         String url = getAPIPath() + "employee/token";
 
         Request r = new Request.Builder()
@@ -314,7 +315,7 @@ public class APIManager {
                 .header("Accept-Language", "en-US")
                 .header("User-Agent", getUserAgent())
                 .header("X-GS-OTP", otp)
-                .post(RequestBody.create(MediaType.parse(passwordString), passwordString))
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), passwordString))
                 .build();
 
         Call c = httpClient.newCall(r);
@@ -370,7 +371,7 @@ public class APIManager {
      */
     public void refreshAccessToken(final Callback callback) throws IOException {
 
-        String refreshTokenString = String.format("client_id=%s&grant_type=refresh_token&refresh_token=%s", clientId, getRefreshToken());
+        String refreshTokenString = String.format("client_id=%s&grant_type=refresh_token&refresh_token=%s", clientId, urlEncode(getRefreshToken()));
         String url = getAPIPath() + "employee/token";
 
         Request r = new Request.Builder()
@@ -378,7 +379,7 @@ public class APIManager {
                 .header("Accept", "application/json")
                 .header("Accept-Language", "en-US")
                 .header("User-Agent", getUserAgent())
-                .post(RequestBody.create(MediaType.parse(refreshTokenString), refreshTokenString))
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), refreshTokenString))
                 .build();
 
         Call c = httpClient.newCall(r);
@@ -413,7 +414,7 @@ public class APIManager {
      * @return the enqueued call
      */
     public Call getCompanyCodeSettings(String companyCode, String tag, final Callback callback) {
-        String url = "v2/sso/company-codes/" + companyCode;
+        String url = "v2/sso/company-codes/" + urlEncode(companyCode).replace("+", "%20");
 
         Request r = new Request.Builder()
                 .url(getAPIPath() + url)
@@ -438,7 +439,7 @@ public class APIManager {
      * @return the enqueued call
      */
     public Call searchForCompaniesByCode(String searchTerm, String tag, final Callback callback) {
-        String url = "v2/sso/company-codes/search/" + searchTerm;
+        String url = "v2/sso/company-codes/search/" + urlEncode(searchTerm).replace("+", "%20");
 
         Request r = new Request.Builder()
                 .url(getAPIPath() + url)
@@ -542,7 +543,7 @@ public class APIManager {
                                    Integer offset,
                                    retrofit2.Callback<List<TimeOffRequest>> callback) {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String futureOnlyString = null;
         if(futureOnly != null) {
@@ -886,7 +887,11 @@ public class APIManager {
                 Reader responseBodyCharStream = responseBody.charStream();
 
                 if (responseBodyCharStream != null) {
-                    return new JsonParser().parse(responseBodyCharStream).getAsJsonObject();
+                    JsonElement jsonEl = new JsonParser().parse(responseBodyCharStream);
+
+                    if (jsonEl.isJsonObject()) {
+                        return jsonEl.getAsJsonObject();
+                    }
                 }
             } catch (JsonIOException | JsonSyntaxException e) {
                 e.printStackTrace();
@@ -978,7 +983,7 @@ public class APIManager {
             return "An error occurred, please try again!";
         }
 
-        if (response.has("message")) {
+        if (response.has("message") && !response.get("message").isJsonNull()) {
             return response.get("message").getAsString();
         } else if (response.has("error")) {
             return response.get("error").getAsString();
@@ -989,7 +994,7 @@ public class APIManager {
 
     public static String errorMessageFromResponse(JsonObject errJO, String message) {
         if (errJO == null || errJO.isJsonNull()) return message;
-        if (errJO.has("message")) {
+        if (errJO.has("message") && !errJO.get("message").isJsonNull()) {
             message = errJO.get("message").getAsString();
         } else if (errJO.has("error")) {
             message = errJO.get("error").getAsString();
@@ -1041,6 +1046,7 @@ public class APIManager {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             if (response.code() == 401) {
+                response.close();
                 refreshAccessToken(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -1049,6 +1055,7 @@ public class APIManager {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         Request newRequest = request.newBuilder().header("Authorization", "Bearer " + getAccessToken()).build();
                         httpClient.newCall(newRequest).enqueue(callback);
                     }
