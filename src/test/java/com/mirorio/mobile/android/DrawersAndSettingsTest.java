@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Gravity;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonElement;
 import com.mirorio.mobile.android.activity.EmployeesActivity;
@@ -317,10 +319,14 @@ public class DrawersAndSettingsTest extends AppHarness {
         // The camera app writes its photo where EXTRA_OUTPUT points.
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeJpeg(settings.getContentResolver().openOutputStream(output), 40, 30);
-        shadowOf(settings).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        crop(settings);
+        // Meanwhile the system has rebuilt the settings screen from its saved state.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(settings, state);
+        SettingsActivity rebuilt = Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup(state).get();
+        shadowOf(rebuilt).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        crop(rebuilt);
 
-        waitUntil("the upload", () -> settings.getString(R.string.profile_upload_succeeded).equals(latestToast()));
+        waitUntil("the upload", () -> rebuilt.getString(R.string.profile_upload_succeeded).equals(latestToast()));
         assertEquals("emp1001-1.jpg", johnsPictureFile());
     }
 

@@ -51,8 +51,8 @@ import retrofit2.Response;
 public class SettingsActivity extends MainActivity {
 
 	/**
-	 * Set when the picker opens and read again in onActivityResult, so a camera capture can be
-	 * found at the URI handed to the picker.
+	 * Set when the picker opens, kept in the saved state and read again in onActivityResult, so a
+	 * camera capture can be found at the URI handed to the picker.
 	 */
 	private Uri photoUri = null;
 
@@ -83,6 +83,11 @@ public class SettingsActivity extends MainActivity {
 
 		setTitle("Settings");
 
+		// The system may recreate this screen while the camera app is in front.
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
+
 		Intent intent = this.getIntent();
 		if (intent != null) {
 			employeeID = intent.getIntExtra("employeeID", -1);
@@ -102,6 +107,12 @@ public class SettingsActivity extends MainActivity {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
 	}
 
 	@Override
