@@ -104,11 +104,17 @@ public class UploadsTest extends AppHarness {
         waitUntil("the upload", () -> screen.getString(uploaded).equals(latestToast()));
     }
 
+    /** Waits for the receipt screen's expense categories to load and returns their spinner. */
+    private static Spinner loadedCategories(ReceiptUploadActivity screen) {
+        Spinner categories = screen.findViewById(R.id.spnExpenseCategory);
+        waitUntil("the categories", () -> categories.getCount() > 0);
+        return categories;
+    }
+
     @Test
     public void receiptIsUploadedWithItsDetailsAndPicture() throws Exception {
         ReceiptUploadActivity screen = openFromMenu(logInAsJohn(), "Receipt Upload", ReceiptUploadActivity.class);
-        Spinner categories = screen.findViewById(R.id.spnExpenseCategory);
-        waitUntil("the categories", () -> categories.getCount() > 0);
+        Spinner categories = loadedCategories(screen);
         assertEquals(Arrays.asList("Meals", "Travel", "Office Supplies", "Mileage"), items(categories));
 
         setText(screen, R.id.edtVendorName, "Joe's Diner");
@@ -161,7 +167,7 @@ public class UploadsTest extends AppHarness {
         Locale.setDefault(Locale.GERMANY);
         try {
             ReceiptUploadActivity screen = openFromMenu(logInAsJohn(), "Receipt Upload", ReceiptUploadActivity.class);
-            waitUntil("the categories", () -> ((Spinner) screen.findViewById(R.id.spnExpenseCategory)).getCount() > 0);
+            loadedCategories(screen);
             setText(screen, R.id.edtVendorName, "Joe's Diner");
             screen.findViewById(R.id.edtExpenseAmt1).requestFocus();
             setText(screen, R.id.edtExpenseAmt1, "1234.5");
@@ -217,15 +223,14 @@ public class UploadsTest extends AppHarness {
         assertEquals("Lease agreement", server.data().getAsJsonArray("documents").get(0).getAsJsonObject().get("fileName").getAsString());
 
         ReceiptUploadActivity receipt = openFromMenu(recreated, "Receipt Upload", ReceiptUploadActivity.class);
-        Spinner categories = receipt.findViewById(R.id.spnExpenseCategory);
-        waitUntil("the categories", () -> categories.getCount() > 0);
+        Spinner categories = loadedCategories(receipt);
         setText(receipt, R.id.edtVendorName, "Joe's Diner");
         setText(receipt, R.id.edtExpenseDesc, "Client lunch");
         setText(receipt, R.id.edtExpenseAmt1, "12.50");
         categories.setSelection(1);
         click(receipt, R.id.btnReceiptContinue);
         ReceiptUploadActivity again = takePhotoWhileRecreated(receipt);
-        waitUntil("the categories", () -> ((Spinner) again.findViewById(R.id.spnExpenseCategory)).getCount() > 0);
+        loadedCategories(again);
         confirmUpload(again, R.string.upload_receipt_warning, R.string.receipt_uploaded);
         JsonObject sent = server.data().getAsJsonArray("receipts").get(0).getAsJsonObject();
         assertEquals("Joe's Diner | Client lunch | 12.5 | Travel", sent.get("vendor").getAsString() + " | "
@@ -236,7 +241,7 @@ public class UploadsTest extends AppHarness {
     @Test
     public void aReceiptTheServerRefusesKeepsItsDetails() throws Exception {
         ReceiptUploadActivity screen = openFromMenu(logInAsJohn(), "Receipt Upload", ReceiptUploadActivity.class);
-        waitUntil("the categories", () -> ((Spinner) screen.findViewById(R.id.spnExpenseCategory)).getCount() > 0);
+        loadedCategories(screen);
         setText(screen, R.id.edtVendorName, "Joe's Diner");
         setText(screen, R.id.edtExpenseDesc, "Client lunch");
         setText(screen, R.id.edtExpenseAmt1, "0");
@@ -251,7 +256,7 @@ public class UploadsTest extends AppHarness {
     @Test
     public void blankOrInvalidInputAndAMissingCameraOpenNothing() {
         ReceiptUploadActivity receipt = openFromMenu(logInAsJohn(), "Receipt Upload", ReceiptUploadActivity.class);
-        waitUntil("the categories", () -> ((Spinner) receipt.findViewById(R.id.spnExpenseCategory)).getCount() > 0);
+        loadedCategories(receipt);
         setText(receipt, R.id.edtVendorName, "Joe's Diner");
         setText(receipt, R.id.edtExpenseDesc, "Client lunch");
         setText(receipt, R.id.edtExpenseAmt1, "12 dollars");
