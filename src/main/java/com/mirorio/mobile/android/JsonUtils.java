@@ -49,11 +49,11 @@ public class JsonUtils {
    * Returns only non-null primitive fields. A missing field, JSON null, an object or an array all
    * fall back to the caller's default.
    */
-  private static JsonElement getPrimitiveFieldElement(JsonElement element, String linkName) {
+  private static JsonElement getPrimitiveFieldElement(JsonElement element, String fieldName) {
     if (element != null && !element.isJsonNull() && element.isJsonObject()) {
       JsonObject jsonObject = element.getAsJsonObject();
       if (jsonObject != null && !jsonObject.isJsonNull()) {
-        JsonElement child = jsonObject.get(linkName);
+        JsonElement child = jsonObject.get(fieldName);
         if (child != null && !child.isJsonNull()) {
           if (child.isJsonPrimitive()) {
             return child;
