@@ -1,6 +1,7 @@
 package com.mirorio.mobile.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -79,7 +80,7 @@ public class LeftSideMenu extends BaseAdapter {
     LeftSideMenu(Activity context, ArrayList<String> aMenuItems, boolean toggleManagerCenterModules, boolean isManagerCenterVisible) {
         parentContext = (MainActivity) context;
         apiManager = new APIManager(parentContext);
-        companyPref = parentContext.getApplicationContext().getSharedPreferences("CompanyPref", 0);
+        companyPref = parentContext.getApplicationContext().getSharedPreferences("CompanyPref", Context.MODE_PRIVATE);
         DrawerLayout mainLayout = (DrawerLayout) parentContext.findViewById(R.id.drawer_layout);
         imageView = parentContext.findViewById(R.id.imgProfileThumbnail);
         initializeLayout(mainLayout);

@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
         // onResume and the progress dialog methods depend on them.
         if (mainLayout != null) {
             txtTitle = mainLayout.findViewById(R.id.main_header).findViewById(R.id.txtTitleBar);
-            companyPref = getApplicationContext().getSharedPreferences("CompanyPref", 0);
+            companyPref = getApplicationContext().getSharedPreferences("CompanyPref", Context.MODE_PRIVATE);
             progressDialog = new ProgressDialog(this);
             initDrawers();
 
