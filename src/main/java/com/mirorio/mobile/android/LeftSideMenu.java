@@ -81,7 +81,7 @@ public class LeftSideMenu extends BaseAdapter {
         parentContext = (MainActivity) context;
         apiManager = new APIManager(parentContext);
         companyPref = parentContext.getApplicationContext().getSharedPreferences("CompanyPref", Context.MODE_PRIVATE);
-        DrawerLayout mainLayout = (DrawerLayout) parentContext.findViewById(R.id.drawer_layout);
+        DrawerLayout mainLayout = parentContext.findViewById(R.id.drawer_layout);
         imageView = parentContext.findViewById(R.id.imgProfileThumbnail);
         initializeLayout(mainLayout);
         // The section headers and manager modules are added only when both flags are true.
@@ -119,7 +119,7 @@ public class LeftSideMenu extends BaseAdapter {
     private void initializeLayout(final DrawerLayout mainLayout) {
         loadCurrentEmployee();
 
-        final LinearLayout leftDrawerLayout = (LinearLayout) parentContext.findViewById(R.id.left_menu_drawer);
+        final LinearLayout leftDrawerLayout = parentContext.findViewById(R.id.left_menu_drawer);
         ListView drawerList = leftDrawerLayout.findViewById(R.id.left_drawer);
         View logoutView = parentContext.findViewById(R.id.logoutView);
         final View settingsView = parentContext.findViewById(R.id.settingsView);
