@@ -527,10 +527,10 @@ public class LeftSideMenu extends BaseAdapter {
                                     editor.putBoolean("goneForLunch", true);
                                     editor.apply();
 
-                                    Intent clocked_out = new Intent(parentContext, TimeEntryActivity2.class);
-                                    clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    parentContext.startActivity(clocked_out);
+                                    Intent timeEntryIntent = new Intent(parentContext, TimeEntryActivity2.class);
+                                    timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    parentContext.startActivity(timeEntryIntent);
                                     // Finishing the menu's activity after starting the time screen
                                     // removes it from the task.
                                     parentContext.finish();
@@ -540,10 +540,10 @@ public class LeftSideMenu extends BaseAdapter {
                                     editor.putBoolean("goneForLunch", false);
                                     editor.apply();
 
-                                    Intent clocked_out = new Intent(parentContext, TimeEntryActivity2.class);
-                                    clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    parentContext.startActivity(clocked_out);
+                                    Intent timeEntryIntent = new Intent(parentContext, TimeEntryActivity2.class);
+                                    timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    parentContext.startActivity(timeEntryIntent);
                                     parentContext.finish();
                                 }
                             } else {
@@ -552,10 +552,10 @@ public class LeftSideMenu extends BaseAdapter {
                                 editor.putBoolean("goneForLunch", false);
                                 editor.apply();
 
-                                Intent clocked_out = new Intent(parentContext, TimeEntryActivity.class);
-                                clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                parentContext.startActivity(clocked_out);
+                                Intent timeEntryIntent = new Intent(parentContext, TimeEntryActivity.class);
+                                timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                parentContext.startActivity(timeEntryIntent);
                                 parentContext.finish();
                             }
                         }
