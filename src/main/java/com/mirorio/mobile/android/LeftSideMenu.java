@@ -487,8 +487,7 @@ public class LeftSideMenu extends BaseAdapter {
                     @Override
                     public void run() {
                         Toast.makeText(parentContext, "Failed to get time entry events.", Toast.LENGTH_LONG).show();
-                        String err = "Failed to get time entry events ";
-                        App.logError(err);
+                        App.logError("Failed to get time entry events ");
                     }
                 });
             }
