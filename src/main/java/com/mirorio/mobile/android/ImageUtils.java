@@ -64,7 +64,6 @@ public class ImageUtils {
   // directory.
   public static Uri createPhotoUri(Activity activity) {
     try {
-      Uri imageUri = null;
         String imageFileName = "image_" + new SimpleDateFormat("yyyyMMdd_HHmmss",
             Locale.getDefault()).format(new Date());
         // createTempFile adds random digits to the prefix, so two shots taken in the same second
@@ -75,8 +74,7 @@ public class ImageUtils {
         );
         // The authority must match a FileProvider declared for this app, or getUriForFile throws
         // and null is returned.
-        imageUri = FileProvider.getUriForFile(activity, "com.mirorio.mobile.android", file);
-      return imageUri;
+        return FileProvider.getUriForFile(activity, "com.mirorio.mobile.android", file);
     } catch (Exception exc) {
       return null;
     }
