@@ -38,7 +38,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
   @Override
   public void onAuthenticationError(int errMsgId, CharSequence errString) {
     // Code 5 also arrives when cancel() stops listening, so no toast shows then.
-    if (errMsgId == 5) return; // user cancelled
+    if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) return; // user cancelled
     Toast.makeText(context, "Authentication error\n" + errString, Toast.LENGTH_LONG).show();
   }
 
