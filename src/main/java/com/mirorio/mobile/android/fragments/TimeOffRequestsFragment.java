@@ -240,12 +240,12 @@ public class TimeOffRequestsFragment extends ListFragment {
     }
 
     /**
-     * The `startDate` parameter receives the whole formatted date text, a range included.
+     * The `dates` parameter receives the whole formatted date text, a range included.
      */
-    private static Map<String, ?> makeRow(String employee, String startDate, String hours) {
+    private static Map<String, ?> makeRow(String employee, String dates, String hours) {
         Map<String, Object> item = new HashMap<>();
         item.put("employee", employee);
-        item.put("dates", startDate);
+        item.put("dates", dates);
         item.put("hours", hours);
 
         return item;
