@@ -48,8 +48,8 @@ public class TaxFormConsentDialog extends DialogFragment {
             return;
         }
 
-        TaxFormConsentDialog picker = newInstance(act, year);
-        picker.show(act.getFragmentManager(), "TaxFormConsentDialog");
+        TaxFormConsentDialog dialog = newInstance(act, year);
+        dialog.show(act.getFragmentManager(), "TaxFormConsentDialog");
     }
 
     @Override
