@@ -1,6 +1,7 @@
 package com.mirorio.mobile.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -79,8 +80,8 @@ public class LeftSideMenu extends BaseAdapter {
     LeftSideMenu(Activity context, ArrayList<String> aMenuItems, boolean toggleManagerCenterModules, boolean isManagerCenterVisible) {
         parentContext = (MainActivity) context;
         apiManager = new APIManager(parentContext);
-        companyPref = parentContext.getApplicationContext().getSharedPreferences("CompanyPref", 0);
-        DrawerLayout mainLayout = (DrawerLayout) parentContext.findViewById(R.id.drawer_layout);
+        companyPref = parentContext.getApplicationContext().getSharedPreferences("CompanyPref", Context.MODE_PRIVATE);
+        DrawerLayout mainLayout = parentContext.findViewById(R.id.drawer_layout);
         imageView = parentContext.findViewById(R.id.imgProfileThumbnail);
         initializeLayout(mainLayout);
         // The section headers and manager modules are added only when both flags are true.
@@ -118,7 +119,7 @@ public class LeftSideMenu extends BaseAdapter {
     private void initializeLayout(final DrawerLayout mainLayout) {
         loadCurrentEmployee();
 
-        final LinearLayout leftDrawerLayout = (LinearLayout) parentContext.findViewById(R.id.left_menu_drawer);
+        final LinearLayout leftDrawerLayout = parentContext.findViewById(R.id.left_menu_drawer);
         ListView drawerList = leftDrawerLayout.findViewById(R.id.left_drawer);
         View logoutView = parentContext.findViewById(R.id.logoutView);
         final View settingsView = parentContext.findViewById(R.id.settingsView);
@@ -486,8 +487,7 @@ public class LeftSideMenu extends BaseAdapter {
                     @Override
                     public void run() {
                         Toast.makeText(parentContext, "Failed to get time entry events.", Toast.LENGTH_LONG).show();
-                        String err = "Failed to get time entry events ";
-                        App.logError(err);
+                        App.logError("Failed to get time entry events ");
                     }
                 });
             }
@@ -526,10 +526,10 @@ public class LeftSideMenu extends BaseAdapter {
                                     editor.putBoolean("goneForLunch", true);
                                     editor.apply();
 
-                                    Intent clocked_out = new Intent(parentContext, TimeEntryActivity2.class);
-                                    clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    parentContext.startActivity(clocked_out);
+                                    Intent timeEntryIntent = new Intent(parentContext, TimeEntryActivity2.class);
+                                    timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    parentContext.startActivity(timeEntryIntent);
                                     // Finishing the menu's activity after starting the time screen
                                     // removes it from the task.
                                     parentContext.finish();
@@ -539,10 +539,10 @@ public class LeftSideMenu extends BaseAdapter {
                                     editor.putBoolean("goneForLunch", false);
                                     editor.apply();
 
-                                    Intent clocked_out = new Intent(parentContext, TimeEntryActivity2.class);
-                                    clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    parentContext.startActivity(clocked_out);
+                                    Intent timeEntryIntent = new Intent(parentContext, TimeEntryActivity2.class);
+                                    timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    parentContext.startActivity(timeEntryIntent);
                                     parentContext.finish();
                                 }
                             } else {
@@ -551,10 +551,10 @@ public class LeftSideMenu extends BaseAdapter {
                                 editor.putBoolean("goneForLunch", false);
                                 editor.apply();
 
-                                Intent clocked_out = new Intent(parentContext, TimeEntryActivity.class);
-                                clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                clocked_out.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                parentContext.startActivity(clocked_out);
+                                Intent timeEntryIntent = new Intent(parentContext, TimeEntryActivity.class);
+                                timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                timeEntryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                parentContext.startActivity(timeEntryIntent);
                                 parentContext.finish();
                             }
                         }
