@@ -51,7 +51,7 @@ public class ClockedInEmployeesActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewStub stub = (ViewStub) findViewById(R.id.content_frame);
+        ViewStub stub = findViewById(R.id.content_frame);
         // A null stub skips inflation. The lookups below then depend on the list and checkbox
         // views already being present.
         if (stub != null){
@@ -60,8 +60,8 @@ public class ClockedInEmployeesActivity extends MainActivity {
             stub.inflate();
         }
         setTitle("Clocked In Employees");
-        employeeListView = (ListView)findViewById(R.id.employeeList);
-        showIndirectFilter = (CheckBox)findViewById(R.id.ckbxIndirectFilter);
+        employeeListView = findViewById(R.id.employeeList);
+        showIndirectFilter = findViewById(R.id.ckbxIndirectFilter);
         Workspace workspace = Workspaces.getSelectedWorkspace();
         // The indirect filter is offered only when the workspace may manage indirect employees for
         // Time Entry. Otherwise it stays hidden and showIndirect remains false.

@@ -32,8 +32,8 @@ class CompanyAdapter extends ArrayAdapter<CompanyInfo> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.company_search_list_cell, parent, false);
         }
         // Lookup view for data population
-        TextView companyCode = (TextView) convertView.findViewById(R.id.tx_company_search_list_cell_company_code);
-        TextView companyName = (TextView) convertView.findViewById(R.id.tx_company_search_list_cell_company_display_name);
+        TextView companyCode = convertView.findViewById(R.id.tx_company_search_list_cell_company_code);
+        TextView companyName = convertView.findViewById(R.id.tx_company_search_list_cell_company_display_name);
         // Populate the data into the template view using the data object
         companyCode.setText(company.getCompanyCode());
         companyName.setText(company.getName());

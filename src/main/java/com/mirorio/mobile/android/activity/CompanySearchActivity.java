@@ -242,10 +242,10 @@ public class CompanySearchActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company_search);
 
-        txCompanySearch = (TextView) findViewById(R.id.txCompanySearch);
+        txCompanySearch = findViewById(R.id.txCompanySearch);
         txCompanySearch.setText("");
 
-        editTextCompany = (EditText)findViewById(R.id.editTextCompany);
+        editTextCompany = findViewById(R.id.editTextCompany);
         // Every edit starts a new lookup with no delay; each keystroke cancels the one before.
         editTextCompany.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -268,7 +268,7 @@ public class CompanySearchActivity extends MainActivity {
         }
 
         // setup our listview for holding our search results.
-        ListView listView = (ListView)findViewById(R.id.listCompanySearch);
+        ListView listView = findViewById(R.id.listCompanySearch);
         companyAdapter = new CompanyAdapter(this, new ArrayList<>());
         listView.setAdapter(companyAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

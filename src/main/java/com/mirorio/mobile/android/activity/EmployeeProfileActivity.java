@@ -76,7 +76,7 @@ public class EmployeeProfileActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         // The page layout is inflated into the content_frame stub. If no stub is found, the views
         // below are looked up in whatever layout is already there.
-        ViewStub stub = (ViewStub) findViewById(R.id.content_frame);
+        ViewStub stub = findViewById(R.id.content_frame);
         if (stub != null) {
             stub.setLayoutResource(R.layout.activity_employeeprofile);
             stub.inflate();

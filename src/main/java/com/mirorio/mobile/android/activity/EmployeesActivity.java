@@ -53,7 +53,7 @@ public class EmployeesActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewStub stub = (ViewStub) findViewById(R.id.content_frame);
+        ViewStub stub = findViewById(R.id.content_frame);
         if (stub != null) {
             stub.setLayoutResource(R.layout.activity_employees);
             stub.inflate();

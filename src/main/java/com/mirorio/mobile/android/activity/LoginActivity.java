@@ -76,15 +76,15 @@ public class LoginActivity extends MainActivity {
 
         SecureStorage.setupKeyStore(this);
 
-        txtCompanyName = (TextView) findViewById(R.id.txtCompanyName);
-        TextView txtChangeCompany = (TextView) findViewById(R.id.txtChangeCompany);
-        btnNewAccount = (TextView) findViewById(R.id.btn_create_account);
-        txtResetPassword = (TextView) findViewById(R.id.txt_reset_password);
-        edtUsername = (EditText) findViewById(R.id.edtUserName);
-        edtPassword = (EditText) findViewById(R.id.edtPassword);
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
-        Button btnLogin = (Button) findViewById(R.id.btnLogin);
-        horizontalRow = (View)findViewById(R.id.horizontal_row);
+        txtCompanyName = findViewById(R.id.txtCompanyName);
+        TextView txtChangeCompany = findViewById(R.id.txtChangeCompany);
+        btnNewAccount = findViewById(R.id.btn_create_account);
+        txtResetPassword = findViewById(R.id.txt_reset_password);
+        edtUsername = findViewById(R.id.edtUserName);
+        edtPassword = findViewById(R.id.edtPassword);
+        checkBox = findViewById(R.id.checkBox);
+        Button btnLogin = findViewById(R.id.btnLogin);
+        horizontalRow = findViewById(R.id.horizontal_row);
 
         drawable_checked = Compatibility.getDrawable(this, R.drawable.checkbox_checked);
         drawable_unchecked = Compatibility.getDrawable(this, R.drawable.checkbox_unchecked);

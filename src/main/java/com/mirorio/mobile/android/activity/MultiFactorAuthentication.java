@@ -38,10 +38,10 @@ public class MultiFactorAuthentication extends MainActivity {
         setContentView(R.layout.activity_multifactor_authentication);
         
         
-        verificationCodeField = (EditText)findViewById(R.id.mfaVerificationCode);
-        messageView = (TextView)findViewById(R.id.mfaMessageText);
-        final Button continueButton = (Button)findViewById(R.id.mfaContinueButton);
-        final Button resendCodeButton = (Button)findViewById(R.id.mfaResendCodeButton);
+        verificationCodeField = findViewById(R.id.mfaVerificationCode);
+        messageView = findViewById(R.id.mfaMessageText);
+        final Button continueButton = findViewById(R.id.mfaContinueButton);
+        final Button resendCodeButton = findViewById(R.id.mfaResendCodeButton);
         
         continueButton.setOnClickListener(new View.OnClickListener()
 		{

@@ -35,9 +35,9 @@ public class MultiFactorSetup extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multifactor_setup);
         
-        edtMobileNumber = (EditText)findViewById(R.id.mfaSetupMobileNumber);
-        edtPassword = (EditText)findViewById(R.id.mfaSetupPassword);
-        Button continueButton = (Button)findViewById(R.id.mfaContinueButton);
+        edtMobileNumber = findViewById(R.id.mfaSetupMobileNumber);
+        edtPassword = findViewById(R.id.mfaSetupPassword);
+        Button continueButton = findViewById(R.id.mfaContinueButton);
         continueButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
