@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mirorio.mobile.android.App;
 import com.mirorio.mobile.android.Compatibility;
@@ -317,8 +316,7 @@ public class LoginActivity extends MainActivity {
                 if (buttonChecked) {
                     SecureStorage ss = SecureStorage.getSharedInstance();
                     if (ss != null) {
-                        String s = ss.encryptString(password);
-                        editor.putString("EncryptedPassword", s);
+                        editor.putString("EncryptedPassword", ss.encryptString(password));
                     }
                     editor.putBoolean("RememberMe", true);
                     editor.putInt("Workspace", workspaceId);
@@ -511,8 +509,7 @@ public class LoginActivity extends MainActivity {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             APIManager.responseToJsonObject(response);
-                            String errorMessage = getString(R.string.an_error_occurred);
-                            onLoginCompleted(errorMessage);
+                            onLoginCompleted(getString(R.string.an_error_occurred));
                         }
 
                         @Override
@@ -554,10 +551,8 @@ public class LoginActivity extends MainActivity {
                     cb.onFailure(call, new IOException("Two-factor settings failed with " + response.code()));
                     return;
                 }
-                JsonElement jsonObj = json.get("isEETwoFactorEnabled");
-                boolean isEETwoFactorEnabled = jsonObj.getAsBoolean();
-                JsonElement jsonObj1 = json.get("isTwoFactorRequired");
-                boolean isTwoFactorRequired = jsonObj1.getAsBoolean();
+                boolean isEETwoFactorEnabled = json.get("isEETwoFactorEnabled").getAsBoolean();
+                boolean isTwoFactorRequired = json.get("isTwoFactorRequired").getAsBoolean();
                 // Setup is required only when two-factor is required and not yet enabled for the
                 // employee. If it is enabled, or not required, the result is false. The field is
                 // set here, before cb runs, because the callback reads it straight away.
