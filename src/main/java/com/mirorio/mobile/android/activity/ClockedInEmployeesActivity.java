@@ -136,8 +136,7 @@ public class ClockedInEmployeesActivity extends MainActivity {
                 .addDeserializationExclusionStrategy(new SuperclassFieldExclusion())
                 .addSerializationExclusionStrategy(new SuperclassFieldExclusion())
                 .create();
-        ClockedInEmployee[] ae = gson.fromJson(jsonArray, clsPartArray);
-        employees = Arrays.asList(ae);
+        employees = Arrays.asList(gson.fromJson(jsonArray, clsPartArray));
     }
     private void populateList(List<ClockedInEmployee> employeeArrayList){
         List<Map<String, ?>> employeeList = new ArrayList<>();
