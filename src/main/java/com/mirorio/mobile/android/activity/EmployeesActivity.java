@@ -213,9 +213,9 @@ public class EmployeesActivity extends MainActivity {
         employeeListView.setAdapter(simpleAdapter);
     }
 
-    private Map<String, ?> makeRow(String employees) {
+    private Map<String, ?> makeRow(String employeeName) {
         Map<String, Object> item = new HashMap<String, Object>();
-        item.put("part1", employees);
+        item.put("part1", employeeName);
         return item;
     }
 }
