@@ -32,7 +32,7 @@ public class PINEntry_ViewBinding implements Unbinder
 		goButtonView.setOnClickListener(new DebouncingOnClickListener()
 		{
 			@Override
-			public void doClick(View _view)
+			public void doClick(View clicked)
 			{
 				target.goButtonPressed();
 			}
@@ -43,7 +43,7 @@ public class PINEntry_ViewBinding implements Unbinder
 		cancelButtonView.setOnClickListener(new DebouncingOnClickListener()
 		{
 			@Override
-			public void doClick(View _view)
+			public void doClick(View clicked)
 			{
 				target.cancelButtonPressed();
 			}
