@@ -113,7 +113,7 @@ public class ImpersonationActivity extends MainActivity {
 					Toast.makeText(ImpersonationActivity.this, message, Toast.LENGTH_LONG).show();
 				} else {
 					// Load the next screen.
-					MultiFactorAuthentication.showRememberMePINPromptThenLogIntoWorkspaceWithIndex(ImpersonationActivity.this, pref);
+					MultiFactorAuthentication.logIntoPreviouslySelectedWorkspace(ImpersonationActivity.this, pref);
 				}
 			}
 		});

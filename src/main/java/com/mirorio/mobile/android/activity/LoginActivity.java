@@ -584,7 +584,7 @@ public class LoginActivity extends MainActivity {
                     edtUsername.requestFocus();
                 } else {
                     // Show PIN prompt if the user wanted us to remember the PIN
-                    MultiFactorAuthentication.showRememberMePINPromptThenLogIntoWorkspaceWithIndex(LoginActivity.this, pref);
+                    MultiFactorAuthentication.logIntoPreviouslySelectedWorkspace(LoginActivity.this, pref);
                 }
 
                 hideProgressDialog();

@@ -119,7 +119,7 @@ public class MultiFactorAuthentication extends MainActivity {
                         App.logLogin("2nd Factor", success);
 
                         if (success) {
-							showRememberMePINPromptThenLogIntoWorkspaceWithIndex(MultiFactorAuthentication.this,pref);
+							logIntoPreviouslySelectedWorkspace(MultiFactorAuthentication.this,pref);
                         } else {
                             showErrorMessage();
                         }
@@ -162,7 +162,7 @@ public class MultiFactorAuthentication extends MainActivity {
                         MultiFactorAuthentication.this.apiManager.getRefreshToken() != null;
                 
                 if (success) {
-					showRememberMePINPromptThenLogIntoWorkspaceWithIndex(MultiFactorAuthentication.this,pref);
+					logIntoPreviouslySelectedWorkspace(MultiFactorAuthentication.this,pref);
                 } else {
                     showErrorMessage();
                 }
@@ -204,7 +204,7 @@ public class MultiFactorAuthentication extends MainActivity {
         });
     }
 	
-	static void showRememberMePINPromptThenLogIntoWorkspaceWithIndex(final Context context,final SharedPreferences pref)
+	static void logIntoPreviouslySelectedWorkspace(final Context context,final SharedPreferences pref)
 	{
 		final int selectedWorkspaceIndex = MultiFactorAuthentication.findPreviouslySelectedWorkspaceIndex(pref);
 		final SharedPreferences.Editor editor = pref.edit();
