@@ -556,7 +556,7 @@ public class LoginActivity extends MainActivity {
                 // Setup is required only when two-factor is required and not yet enabled for the
                 // employee. If it is enabled, or not required, the result is false. The field is
                 // set here, before cb runs, because the callback reads it straight away.
-                isRequiredTwoFactorSetupRequired = (isEETwoFactorEnabled || !isTwoFactorRequired) ? false:  true;
+                isRequiredTwoFactorSetupRequired = isTwoFactorRequired && !isEETwoFactorEnabled;
                 cb.onResponse(call, response);
             }
         });
