@@ -131,12 +131,12 @@ public class ClockedInEmployeesActivity extends MainActivity {
      * yields a fixed-size list backed by the array; sorting it in populateList still works because
      * sorting replaces elements without resizing.
      */
-    private void jsonToList(JsonArray jsonArray, Class<ClockedInEmployee[]> clsPartArray){
+    private void jsonToList(JsonArray jsonArray, Class<ClockedInEmployee[]> employeeArrayClass){
         Gson gson = new GsonBuilder()
                 .addDeserializationExclusionStrategy(new SuperclassFieldExclusion())
                 .addSerializationExclusionStrategy(new SuperclassFieldExclusion())
                 .create();
-        employees = Arrays.asList(gson.fromJson(jsonArray, clsPartArray));
+        employees = Arrays.asList(gson.fromJson(jsonArray, employeeArrayClass));
     }
     private void populateList(List<ClockedInEmployee> employeeArrayList){
         List<Map<String, ?>> employeeList = new ArrayList<>();
