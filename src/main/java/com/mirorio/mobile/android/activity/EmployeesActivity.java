@@ -53,7 +53,7 @@ public class EmployeesActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewStub stub = (ViewStub) findViewById(R.id.content_frame);
+        ViewStub stub = findViewById(R.id.content_frame);
         if (stub != null) {
             stub.setLayoutResource(R.layout.activity_employees);
             stub.inflate();
@@ -213,9 +213,9 @@ public class EmployeesActivity extends MainActivity {
         employeeListView.setAdapter(simpleAdapter);
     }
 
-    private Map<String, ?> makeRow(String employees) {
+    private Map<String, ?> makeRow(String employeeName) {
         Map<String, Object> item = new HashMap<String, Object>();
-        item.put("part1", employees);
+        item.put("part1", employeeName);
         return item;
     }
 }

@@ -38,10 +38,10 @@ public class MultiFactorAuthentication extends MainActivity {
         setContentView(R.layout.activity_multifactor_authentication);
         
         
-        verificationCodeField = (EditText)findViewById(R.id.mfaVerificationCode);
-        messageView = (TextView)findViewById(R.id.mfaMessageText);
-        final Button continueButton = (Button)findViewById(R.id.mfaContinueButton);
-        final Button resendCodeButton = (Button)findViewById(R.id.mfaResendCodeButton);
+        verificationCodeField = findViewById(R.id.mfaVerificationCode);
+        messageView = findViewById(R.id.mfaMessageText);
+        final Button continueButton = findViewById(R.id.mfaContinueButton);
+        final Button resendCodeButton = findViewById(R.id.mfaResendCodeButton);
         
         continueButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -119,7 +119,7 @@ public class MultiFactorAuthentication extends MainActivity {
                         App.logLogin("2nd Factor", success);
 
                         if (success) {
-							showRememberMePINPromptThenLogIntoWorkspaceWithIndex(MultiFactorAuthentication.this,pref);
+							logIntoPreviouslySelectedWorkspace(MultiFactorAuthentication.this,pref);
                         } else {
                             showErrorMessage();
                         }
@@ -162,7 +162,7 @@ public class MultiFactorAuthentication extends MainActivity {
                         MultiFactorAuthentication.this.apiManager.getRefreshToken() != null;
                 
                 if (success) {
-					showRememberMePINPromptThenLogIntoWorkspaceWithIndex(MultiFactorAuthentication.this,pref);
+					logIntoPreviouslySelectedWorkspace(MultiFactorAuthentication.this,pref);
                 } else {
                     showErrorMessage();
                 }
@@ -204,7 +204,7 @@ public class MultiFactorAuthentication extends MainActivity {
         });
     }
 	
-	static void showRememberMePINPromptThenLogIntoWorkspaceWithIndex(final Context context,final SharedPreferences pref)
+	static void logIntoPreviouslySelectedWorkspace(final Context context,final SharedPreferences pref)
 	{
 		final int selectedWorkspaceIndex = MultiFactorAuthentication.findPreviouslySelectedWorkspaceIndex(pref);
 		final SharedPreferences.Editor editor = pref.edit();
