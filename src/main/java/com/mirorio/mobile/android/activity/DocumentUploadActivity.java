@@ -57,7 +57,7 @@ public class DocumentUploadActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.content_frame);
+        ViewStub stub = findViewById(R.id.content_frame);
         // Inflates only while the stub is still in the layout; once inflated, the stub is no
         // longer found by this id.
         if (stub != null) {
@@ -142,9 +142,9 @@ public class DocumentUploadActivity extends MainActivity {
 
         confirmUploadDialog.show();
 
-        TextView txt = (TextView) confirmUploadDialog.findViewById(R.id.txtDialog);
+        TextView txt = confirmUploadDialog.findViewById(R.id.txtDialog);
         txt.setText(R.string.do_you_want_to_upload_document);
-        Button button = (Button)confirmUploadDialog.findViewById(R.id.btnDialogOK);
+        Button button = confirmUploadDialog.findViewById(R.id.btnDialogOK);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,7 +211,7 @@ public class DocumentUploadActivity extends MainActivity {
             }
         });
 
-        Button btnCancel = (Button)confirmUploadDialog.findViewById(R.id.btnDialogCancel);
+        Button btnCancel = confirmUploadDialog.findViewById(R.id.btnDialogCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
