@@ -21,7 +21,7 @@ public class ManagerTimeOffActivity extends MainActivity {
 
         // The screen layout is inflated into the base activity's content stub. If that stub is not
         // found, nothing is inflated here.
-        ViewStub stub = (ViewStub)findViewById(R.id.content_frame);
+        ViewStub stub = findViewById(R.id.content_frame);
         if (stub != null) {
             stub.setLayoutResource(R.layout.activity_manager_timeoff);
             stub.inflate();
@@ -29,7 +29,7 @@ public class ManagerTimeOffActivity extends MainActivity {
 
         setTitle("Time Off");
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         // Without the tab strip there is nothing to set up.
         if (tabLayout == null) {
             return;
@@ -40,7 +40,7 @@ public class ManagerTimeOffActivity extends MainActivity {
 
         // Both tabs are added first, because the adapter takes its page count from the tab count.
         final TimeOffPagerAdapter adapter = new TimeOffPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), apiManager);
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
         if (viewPager != null) {
             viewPager.setAdapter(adapter);
             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
