@@ -575,11 +575,11 @@ public class PayStatementsActivity extends MainActivity {
             TextView txtCurrent = v.findViewById(R.id.txtCurrent);
             TextView txtYearToDate = v.findViewById(R.id.txtYearToDate);
 
-            PayRecordAmount payRecordAmount1 = selectedPayRecordAmount.get(childPosition);
-            if (payRecordAmount1 != null) {
-                txtTitle.setText(payRecordAmount1.getName());
-                txtCurrent.setText(String.format(getString(R.string.money_format), payRecordAmount1.getAmount()));
-                txtYearToDate.setText(String.format(getString(R.string.money_format), payRecordAmount1.getYearToDate()));
+            PayRecordAmount payRecordAmount = selectedPayRecordAmount.get(childPosition);
+            if (payRecordAmount != null) {
+                txtTitle.setText(payRecordAmount.getName());
+                txtCurrent.setText(String.format(getString(R.string.money_format), payRecordAmount.getAmount()));
+                txtYearToDate.setText(String.format(getString(R.string.money_format), payRecordAmount.getYearToDate()));
             }
 
             return v;
