@@ -316,9 +316,9 @@ public class PayStatementsActivity extends MainActivity {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                                 // The authority must match the FileProvider declared
                                                 // in the manifest, or getUriForFile throws.
-                                                Uri photoURI = FileProvider.getUriForFile(PayStatementsActivity.this,
+                                                Uri pdfUri = FileProvider.getUriForFile(PayStatementsActivity.this,
                                                         "com.mirorio.mobile.android", pdfFile);
-                                                intent.setDataAndType(photoURI, "application/pdf");
+                                                intent.setDataAndType(pdfUri, "application/pdf");
 
                                                 // setFlags replaces all flags, so it must come
                                                 // before addFlags. The read grant lets the viewer
