@@ -121,7 +121,7 @@ public class ReceiptUploadActivity extends MainActivity {
 
         // A ViewStub leaves the hierarchy once inflated, so a later lookup by this ID returns null
         // and inflation is skipped.
-        ViewStub stub = (ViewStub) findViewById(R.id.content_frame);
+        ViewStub stub = findViewById(R.id.content_frame);
         if (stub != null) {
             stub.setLayoutResource(R.layout.receipt_upload);
             stub.inflate();
@@ -399,10 +399,10 @@ public class ReceiptUploadActivity extends MainActivity {
         dialog11.setCancelable(true);
         dialog11.show();
 
-        Button btnOK = (Button) dialog11.findViewById(R.id.btnDialogOK);
-        Button btnCancel = (Button) dialog11.findViewById(R.id.btnDialogCancel);
+        Button btnOK = dialog11.findViewById(R.id.btnDialogOK);
+        Button btnCancel = dialog11.findViewById(R.id.btnDialogCancel);
 
-        TextView text = (TextView) dialog11.findViewById(R.id.txtDialog);
+        TextView text = dialog11.findViewById(R.id.txtDialog);
         text.setText(R.string.upload_receipt_warning);
 
 
