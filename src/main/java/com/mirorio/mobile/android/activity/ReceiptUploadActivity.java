@@ -392,17 +392,17 @@ public class ReceiptUploadActivity extends MainActivity {
      * newest dialog.
      */
     private void showConfirmUpload() {
-        final Dialog dialog11 = new Dialog(this);
-        this.dialog = dialog11;
-        dialog11.setContentView(R.layout.my_dialog);
-        dialog11.setTitle("Confirm Upload");
-        dialog11.setCancelable(true);
-        dialog11.show();
+        final Dialog confirmDialog = new Dialog(this);
+        this.dialog = confirmDialog;
+        confirmDialog.setContentView(R.layout.my_dialog);
+        confirmDialog.setTitle("Confirm Upload");
+        confirmDialog.setCancelable(true);
+        confirmDialog.show();
 
-        Button btnOK = dialog11.findViewById(R.id.btnDialogOK);
-        Button btnCancel = dialog11.findViewById(R.id.btnDialogCancel);
+        Button btnOK = confirmDialog.findViewById(R.id.btnDialogOK);
+        Button btnCancel = confirmDialog.findViewById(R.id.btnDialogCancel);
 
-        TextView text = dialog11.findViewById(R.id.txtDialog);
+        TextView text = confirmDialog.findViewById(R.id.txtDialog);
         text.setText(R.string.upload_receipt_warning);
 
 
