@@ -26,15 +26,15 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
   /**
    * Views that receive a listener are kept so unbind can detach each one.
    */
-  private View view2131296390;
+  private View edtExpenseAmtView;
 
-  private View view2131296387;
+  private View expenseDateFieldView;
 
-  private View view2131296533;
+  private View receiptUploadExpenseCategoryLabelView;
 
-  private View view2131296585;
+  private View spnExpenseCategoryView;
 
-  private View view2131296318;
+  private View btnReceiptContinueView;
 
   @UiThread
   public ReceiptUploadActivity_ViewBinding(ReceiptUploadActivity target) {
@@ -54,7 +54,7 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     target.edtExpenseDesc = Utils.findRequiredViewAsType(source, R.id.edtExpenseDesc, "field 'edtExpenseDesc'", EditText.class);
     view = Utils.findRequiredView(source, R.id.edtExpenseAmt1, "field 'edtExpenseAmt' and method 'focusChanged'");
     target.edtExpenseAmt = Utils.castView(view, R.id.edtExpenseAmt1, "field 'edtExpenseAmt'", EditText.class);
-    view2131296390 = view;
+    edtExpenseAmtView = view;
     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View p0, boolean p1) {
@@ -63,7 +63,7 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.edtDate, "field 'expenseDateField' and method 'onDateEditClick'");
     target.expenseDateField = Utils.castView(view, R.id.edtDate, "field 'expenseDateField'", TextView.class);
-    view2131296387 = view;
+    expenseDateFieldView = view;
     // A debouncing listener ignores a second click that arrives before the first is handled, so a
     // double tap opens one date picker.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -74,7 +74,7 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.receiptUploadExpenseCategoryLabel, "field 'receiptUploadExpenseCategoryLabel' and method 'onReceiptUploadExpenseCategoryLabelClick'");
     target.receiptUploadExpenseCategoryLabel = Utils.castView(view, R.id.receiptUploadExpenseCategoryLabel, "field 'receiptUploadExpenseCategoryLabel'", TextView.class);
-    view2131296533 = view;
+    receiptUploadExpenseCategoryLabelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -83,7 +83,7 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.spnExpenseCategory, "field 'spnExpenseCategory' and method 'onExpenseCategoryItemSelected'");
     target.spnExpenseCategory = Utils.castView(view, R.id.spnExpenseCategory, "field 'spnExpenseCategory'", NoDefaultSpinner.class);
-    view2131296585 = view;
+    spnExpenseCategoryView = view;
     ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> p0, View p1, int p2, long p3) {
@@ -97,7 +97,7 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     target.emptyDataSetLabel = Utils.findRequiredViewAsType(source, R.id.emptyDataSetLabel, "field 'emptyDataSetLabel'", TextView.class);
     target.scrollView = Utils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", ScrollView.class);
     view = Utils.findRequiredView(source, R.id.btnReceiptContinue, "method 'onContinueButtonClick'");
-    view2131296318 = view;
+    btnReceiptContinueView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -124,15 +124,15 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     target.scrollView = null;
 
     // Listeners are removed so the views stop referring to the activity after unbind.
-    view2131296390.setOnFocusChangeListener(null);
-    view2131296390 = null;
-    view2131296387.setOnClickListener(null);
-    view2131296387 = null;
-    view2131296533.setOnClickListener(null);
-    view2131296533 = null;
-    ((AdapterView<?>) view2131296585).setOnItemSelectedListener(null);
-    view2131296585 = null;
-    view2131296318.setOnClickListener(null);
-    view2131296318 = null;
+    edtExpenseAmtView.setOnFocusChangeListener(null);
+    edtExpenseAmtView = null;
+    expenseDateFieldView.setOnClickListener(null);
+    expenseDateFieldView = null;
+    receiptUploadExpenseCategoryLabelView.setOnClickListener(null);
+    receiptUploadExpenseCategoryLabelView = null;
+    ((AdapterView<?>) spnExpenseCategoryView).setOnItemSelectedListener(null);
+    spnExpenseCategoryView = null;
+    btnReceiptContinueView.setOnClickListener(null);
+    btnReceiptContinueView = null;
   }
 }
