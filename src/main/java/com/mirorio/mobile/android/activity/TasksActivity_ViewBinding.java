@@ -15,7 +15,7 @@ import com.mirorio.mobile.android.R;
 public class TasksActivity_ViewBinding implements Unbinder {
   private TasksActivity target;
 
-  private View view7f090163;
+  private View taskList;
 
   public TasksActivity_ViewBinding(TasksActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -27,7 +27,7 @@ public class TasksActivity_ViewBinding implements Unbinder {
     View view;
     view = Utils.findRequiredView(source, R.id.taskList, "field 'taskListView' and method 'listViewItemClicked'");
     target.taskListView = Utils.castView(view, R.id.taskList, "field 'taskListView'", ListView.class);
-    view7f090163 = view;
+    taskList = view;
     ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> p0, View p1, int p2, long p3) {
@@ -47,7 +47,7 @@ public class TasksActivity_ViewBinding implements Unbinder {
     // Clearing the field and the item listener drops the list's references back to the activity.
     target.taskListView = null;
 
-    ((AdapterView<?>) view7f090163).setOnItemClickListener(null);
-    view7f090163 = null;
+    ((AdapterView<?>) taskList).setOnItemClickListener(null);
+    taskList = null;
   }
 }
