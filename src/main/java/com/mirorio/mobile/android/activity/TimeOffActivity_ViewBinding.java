@@ -20,8 +20,8 @@ import com.mirorio.mobile.android.R;
 public class TimeOffActivity_ViewBinding implements Unbinder {
   private TimeOffActivity target;
 
-  private View view7f090150;
-  private View view7f09003f;
+  private View spnTimeOffCodeView;
+  private View requestButtonView;
 
   public TimeOffActivity_ViewBinding(TimeOffActivity target) {
     // Uses the decor view, so the content layout must be in place before binding.
@@ -36,7 +36,7 @@ public class TimeOffActivity_ViewBinding implements Unbinder {
     // nothing.
     view = Utils.findRequiredView(source, R.id.spnTimeOffCode1, "field 'spnTimeOffCode' and method 'onSpinnerItemSelected'");
     target.spnTimeOffCode = Utils.castView(view, R.id.spnTimeOffCode1, "field 'spnTimeOffCode'", Spinner.class);
-    view7f090150 = view;
+    spnTimeOffCodeView = view;
     ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
@@ -58,7 +58,7 @@ public class TimeOffActivity_ViewBinding implements Unbinder {
     // type.
     view = Utils.findRequiredView(source, R.id.btnRequestTimeOff, "field 'requestButton' and method 'onRequestTimeOffButtonClick'");
     target.requestButton = Utils.castView(view, R.id.btnRequestTimeOff, "field 'requestButton'", LinearLayout.class);
-    view7f09003f = view;
+    requestButtonView = view;
     // Debounced, so quick repeated taps call onRequestTimeOffButtonClick once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -91,9 +91,9 @@ public class TimeOffActivity_ViewBinding implements Unbinder {
     target.emptyDataSetLabel = null;
     target.layout = null;
 
-    ((AdapterView<?>) view7f090150).setOnItemSelectedListener(null);
-    view7f090150 = null;
-    view7f09003f.setOnClickListener(null);
-    view7f09003f = null;
+    ((AdapterView<?>) spnTimeOffCodeView).setOnItemSelectedListener(null);
+    spnTimeOffCodeView = null;
+    requestButtonView.setOnClickListener(null);
+    requestButtonView = null;
   }
 }
