@@ -21,11 +21,11 @@ import com.mirorio.mobile.android.R;
 public class TimeOffActivity2_ViewBinding implements Unbinder {
   private TimeOffActivity2 target;
 
-  private View view7f090151;
-  private View view7f09008a;
-  private View view7f090085;
-  private View view7f09008b;
-  private View view7f090040;
+  private View spnTimeOffCodeView;
+  private View edtStartDateView;
+  private View edtEndDateView;
+  private View edtStartTimeView;
+  private View btnTimeOffSubmitView;
 
   public TimeOffActivity2_ViewBinding(TimeOffActivity2 target) {
     // Binds against the window's decor view, so the content layout must already be inflated when
@@ -42,7 +42,7 @@ public class TimeOffActivity2_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.spnTimeOffCode2, "field 'spnTimeOffCode' and method 'onSpinnerItemSelected'");
     target.spnTimeOffCode = Utils.castView(view, R.id.spnTimeOffCode2, "field 'spnTimeOffCode'", Spinner.class);
     // Views that get listeners are kept so that unbind can detach those listeners.
-    view7f090151 = view;
+    spnTimeOffCodeView = view;
     ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
@@ -57,7 +57,7 @@ public class TimeOffActivity2_ViewBinding implements Unbinder {
     target.currentBalanceSection = Utils.findRequiredViewAsType(source, R.id.currentBalanceSection, "field 'currentBalanceSection'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.edtStartDate, "field 'edtStartDate' and method 'startDateTouched'");
     target.edtStartDate = Utils.castView(view, R.id.edtStartDate, "field 'edtStartDate'", EditText.class);
-    view7f09008a = view;
+    edtStartDateView = view;
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View touchedView, MotionEvent event) {
@@ -68,7 +68,7 @@ public class TimeOffActivity2_ViewBinding implements Unbinder {
     target.txtStartDate = Utils.findRequiredViewAsType(source, R.id.txtTimeOffSDate2, "field 'txtStartDate'", TextView.class);
     view = Utils.findRequiredView(source, R.id.edtEndDate, "field 'edtEndDate' and method 'endDateTouched'");
     target.edtEndDate = Utils.castView(view, R.id.edtEndDate, "field 'edtEndDate'", EditText.class);
-    view7f090085 = view;
+    edtEndDateView = view;
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View touchedView, MotionEvent event) {
@@ -78,7 +78,7 @@ public class TimeOffActivity2_ViewBinding implements Unbinder {
     target.txtEndDate = Utils.findRequiredViewAsType(source, R.id.txtTimeOffEDate2, "field 'txtEndDate'", TextView.class);
     view = Utils.findRequiredView(source, R.id.edtStartTime, "field 'edtStartTime' and method 'startTimeTouched'");
     target.edtStartTime = Utils.castView(view, R.id.edtStartTime, "field 'edtStartTime'", EditText.class);
-    view7f09008b = view;
+    edtStartTimeView = view;
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View touchedView, MotionEvent event) {
@@ -90,7 +90,7 @@ public class TimeOffActivity2_ViewBinding implements Unbinder {
     target.txtCurrBal = Utils.findRequiredViewAsType(source, R.id.textCurrBal2, "field 'txtCurrBal'", TextView.class);
     target.txtAvailBal = Utils.findRequiredViewAsType(source, R.id.txtAvailBal2, "field 'txtAvailBal'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btnTimeOffSubmit, "method 'onSubmitButtonClick'");
-    view7f090040 = view;
+    btnTimeOffSubmitView = view;
     // DebouncingOnClickListener drops taps that follow the first too closely, so a quick double
     // tap submits once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -123,15 +123,15 @@ public class TimeOffActivity2_ViewBinding implements Unbinder {
     target.txtCurrBal = null;
     target.txtAvailBal = null;
 
-    ((AdapterView<?>) view7f090151).setOnItemSelectedListener(null);
-    view7f090151 = null;
-    view7f09008a.setOnTouchListener(null);
-    view7f09008a = null;
-    view7f090085.setOnTouchListener(null);
-    view7f090085 = null;
-    view7f09008b.setOnTouchListener(null);
-    view7f09008b = null;
-    view7f090040.setOnClickListener(null);
-    view7f090040 = null;
+    ((AdapterView<?>) spnTimeOffCodeView).setOnItemSelectedListener(null);
+    spnTimeOffCodeView = null;
+    edtStartDateView.setOnTouchListener(null);
+    edtStartDateView = null;
+    edtEndDateView.setOnTouchListener(null);
+    edtEndDateView = null;
+    edtStartTimeView.setOnTouchListener(null);
+    edtStartTimeView = null;
+    btnTimeOffSubmitView.setOnClickListener(null);
+    btnTimeOffSubmitView = null;
   }
 }
