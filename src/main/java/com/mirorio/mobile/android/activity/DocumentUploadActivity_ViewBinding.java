@@ -31,7 +31,7 @@ public class DocumentUploadActivity_ViewBinding implements Unbinder {
     // Repeated quick taps are debounced, so one burst opens the picker once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onContinueButtonClick();
       }
     });

@@ -57,8 +57,8 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     edtExpenseAmtView = view;
     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
-      public void onFocusChange(View p0, boolean p1) {
-        target.focusChanged(p1);
+      public void onFocusChange(View focusedView, boolean hasFocus) {
+        target.focusChanged(hasFocus);
       }
     });
     view = Utils.findRequiredView(source, R.id.edtDate, "field 'expenseDateField' and method 'onDateEditClick'");
@@ -68,7 +68,7 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     // double tap opens one date picker.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onDateEditClick();
       }
     });
@@ -77,7 +77,7 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     receiptUploadExpenseCategoryLabelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onReceiptUploadExpenseCategoryLabelClick();
       }
     });
@@ -86,12 +86,12 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     spnExpenseCategoryView = view;
     ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
-      public void onItemSelected(AdapterView<?> p0, View p1, int p2, long p3) {
-        target.onExpenseCategoryItemSelected(p2);
+      public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
+        target.onExpenseCategoryItemSelected(position);
       }
 
       @Override
-      public void onNothingSelected(AdapterView<?> p0) {
+      public void onNothingSelected(AdapterView<?> parent) {
       }
     });
     target.emptyDataSetLabel = Utils.findRequiredViewAsType(source, R.id.emptyDataSetLabel, "field 'emptyDataSetLabel'", TextView.class);
@@ -100,7 +100,7 @@ public class ReceiptUploadActivity_ViewBinding implements Unbinder {
     btnReceiptContinueView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onContinueButtonClick();
       }
     });

@@ -30,9 +30,9 @@ public class TasksActivity_ViewBinding implements Unbinder {
     taskList = view;
     ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> p0, View p1, int p2, long p3) {
-        // p2 is the clicked row's position in the adapter. The row ID in p3 is ignored.
-        target.listViewItemClicked(p2);
+      public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+        // position is the clicked row's position in the adapter. The row ID is ignored.
+        target.listViewItemClicked(position);
       }
     });
   }
