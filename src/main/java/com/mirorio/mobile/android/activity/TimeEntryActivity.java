@@ -100,29 +100,29 @@ public class TimeEntryActivity extends MainActivity {
         positionKeys = new ArrayList<>();
         timeEntryEvents = new ArrayList<>();
 
-        ViewStub content_frame = (ViewStub) findViewById(R.id.content_frame);
+        ViewStub content_frame = findViewById(R.id.content_frame);
         content_frame.setLayoutResource(R.layout.time_entry);
         content_frame.inflate();
 
         setTitle("Time Entry");
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        spnTimeCode = (NoDefaultSpinner) findViewById(R.id.spnTimeCode);
-        spnProjectCode = (NoDefaultSpinner) findViewById(R.id.spnProjectCode1);
-        spnLocations = (NoDefaultSpinner) findViewById(R.id.spnLocations);
-        spnPositions = (NoDefaultSpinner) findViewById(R.id.spnPositions);
+        spnTimeCode = findViewById(R.id.spnTimeCode);
+        spnProjectCode = findViewById(R.id.spnProjectCode1);
+        spnLocations = findViewById(R.id.spnLocations);
+        spnPositions = findViewById(R.id.spnPositions);
 
-        Button btnClockIn = (Button) findViewById(R.id.btnClockIn);
-        ListView listView = (ListView) findViewById(R.id.listView);
-        txtCurrTime = (TextView) findViewById(R.id.txtCurrentTime);
-        TextView txtTimeZoneInfo = (TextView) findViewById(R.id.txtTimeZoneInfo);
-        timeEntryTimeCodeLabel = (TextView) findViewById(R.id.timeEntryTimeCodeLabel);
-        timeEntryDepartmentLabel = (TextView) findViewById(R.id.timeEntryDepartmentLabel);
-        timeEntryLocationLabel = (TextView) findViewById(R.id.timeEntryLocationLabel);
-        timeEntryPositionLabel = (TextView) findViewById(R.id.timeEntryPositionLabel);
-        commentsTextView = (EditText) findViewById(R.id.commentsTextView);
+        Button btnClockIn = findViewById(R.id.btnClockIn);
+        ListView listView = findViewById(R.id.listView);
+        txtCurrTime = findViewById(R.id.txtCurrentTime);
+        TextView txtTimeZoneInfo = findViewById(R.id.txtTimeZoneInfo);
+        timeEntryTimeCodeLabel = findViewById(R.id.timeEntryTimeCodeLabel);
+        timeEntryDepartmentLabel = findViewById(R.id.timeEntryDepartmentLabel);
+        timeEntryLocationLabel = findViewById(R.id.timeEntryLocationLabel);
+        timeEntryPositionLabel = findViewById(R.id.timeEntryPositionLabel);
+        commentsTextView = findViewById(R.id.commentsTextView);
         customFields = new ArrayList<>();
-        travelEntryCheckbox = (Switch) findViewById(R.id.travelEntrySwitch);
-        odometerStart = (EditText) findViewById(R.id.odometerStartTextView);
+        travelEntryCheckbox = findViewById(R.id.travelEntrySwitch);
+        odometerStart = findViewById(R.id.odometerStartTextView);
 
         TimeZone tz = TimeZone.getDefault();
 
@@ -444,7 +444,7 @@ public class TimeEntryActivity extends MainActivity {
                 findViewById(R.id.tableLayout).setVisibility(View.GONE);
                 findViewById(R.id.listView).setVisibility(View.GONE);
                 findViewById(R.id.emptyDataSetLabel).setVisibility(View.VISIBLE);
-                LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
+                LinearLayout layout = findViewById(R.id.layout);
                 layout.setGravity(Gravity.CENTER);
             }
         });
@@ -746,7 +746,7 @@ public class TimeEntryActivity extends MainActivity {
                             }
 
                             if (TimeEntryActivity.timeEntryOptions.getCustomFields() != null && TimeEntryActivity.timeEntryOptions.getCustomFields().size() > 0) {
-                                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.customFieldLayout);
+                                LinearLayout linearLayout = findViewById(R.id.customFieldLayout);
                                 linearLayout.setVisibility(View.VISIBLE);
                                 // The layout and the customFields list are cleared together.
                                 // Repeat refreshes on resume must not stack duplicate fields, and
@@ -758,7 +758,7 @@ public class TimeEntryActivity extends MainActivity {
                                 for (EntryCustomField customField: TimeEntryActivity.timeEntryOptions.getCustomFields()) {
                                     // Add textField to layout
                                     View customFieldView = LayoutInflater.from(TimeEntryActivity.this).inflate(R.layout.time_entry_customfield_layout, null);
-                                    EditText editText = (EditText) customFieldView.findViewWithTag("textField");
+                                    EditText editText = customFieldView.findViewWithTag("textField");
                                     // Detach the field from its inflated parent so it can be added here
                                     LinearLayout parentLayout = (LinearLayout)editText.getParent();
                                     // A view that still has a parent cannot be added to another
@@ -908,9 +908,9 @@ public class TimeEntryActivity extends MainActivity {
             // Recycled rows are reused, so each field below must be set again for the new event.
             View rowView = view == null ? inflater.inflate(R.layout.row_time_entry, viewGroup, false) : view;
 
-            TextView txtRowTimeDate = (TextView) rowView.findViewById(R.id.txtRowTimeDate);
-            TextView txtRowTimeTime = (TextView) rowView.findViewById(R.id.txtRowTimeTime);
-            TextView txtRowTimeEvent = (TextView) rowView.findViewById(R.id.txtRowTimeEvent);
+            TextView txtRowTimeDate = rowView.findViewById(R.id.txtRowTimeDate);
+            TextView txtRowTimeTime = rowView.findViewById(R.id.txtRowTimeTime);
+            TextView txtRowTimeEvent = rowView.findViewById(R.id.txtRowTimeEvent);
 
             TimeEntryEvent model = timeEntries.size() > i ? timeEntries.get(i) : null;
             if (model != null) {
