@@ -766,7 +766,7 @@ public class TimeEntryActivity extends MainActivity {
                                     // removed from the inflated template first.
                                     parentLayout.removeView(editText);
 
-                                    if (android.os.Build.VERSION.SDK_INT >= 17) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         // generateViewId exists from API 17. On older devices the
                                         // field keeps the template's ID, so several custom fields
                                         // can share one.
