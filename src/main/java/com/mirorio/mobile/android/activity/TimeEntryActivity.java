@@ -938,8 +938,8 @@ public class TimeEntryActivity extends MainActivity {
                         // leaves whatever a recycled row showed before.
                         txtRowTimeEvent.setText(model.getEventType());
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return rowView;
