@@ -629,9 +629,8 @@ public class TimeEntryActivity2 extends MainActivity {
                             txtTimeCode.setText("");
                             selectedTimeCode = "";
                         } else {
-                            String description = timeCodeDescription;
-                            txtTimeCode.setText(description);
-                            selectedTimeCode = description;
+                            txtTimeCode.setText(timeCodeDescription);
+                            selectedTimeCode = timeCodeDescription;
                         }
 
                         // This block sets the final text and selectedTimeCode on every path,
