@@ -794,7 +794,7 @@ public class TimeEntryActivity2 extends MainActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            int odometerEnd = Integer.valueOf(Integer.parseInt(odometerEndField.getText().toString()));
+                            int odometerEnd = Integer.parseInt(odometerEndField.getText().toString());
                             // The end reading must be strictly greater than the start. With a
                             // start of 1200, an end of 1200 is rejected and 1201 is accepted.
                             if (odometerEnd <= odometerStart) {
