@@ -101,7 +101,7 @@ public class TimeOffActivity2 extends MainActivity {
         super.onCreate(savedInstanceState);
         // The layout goes into the stub before ButterKnife.bind, because binding needs every bound
         // view to exist already.
-        ViewStub frameLayout = ((ViewStub) findViewById(R.id.content_frame));
+        ViewStub frameLayout = findViewById(R.id.content_frame);
         if (frameLayout != null) {
             frameLayout.setLayoutResource(R.layout.time_off_2);
             frameLayout.inflate();
@@ -295,12 +295,12 @@ public class TimeOffActivity2 extends MainActivity {
         dialog.setCancelable(true);
         dialog.show();
 
-        TextView dialogText = (TextView) dialog.findViewById(R.id.txtDialog);
+        TextView dialogText = dialog.findViewById(R.id.txtDialog);
 
         String confirmString = getString(R.string.duplicate_request);
         dialogText.setText(confirmString);
 
-        Button submitButton = (Button) dialog.findViewById(R.id.btnDialogOK);
+        Button submitButton = dialog.findViewById(R.id.btnDialogOK);
         submitButton.setText(R.string.continue_text);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -311,7 +311,7 @@ public class TimeOffActivity2 extends MainActivity {
             }
         });
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.btnDialogCancel);
+        Button cancelButton = dialog.findViewById(R.id.btnDialogCancel);
         cancelButton.setText(R.string.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
