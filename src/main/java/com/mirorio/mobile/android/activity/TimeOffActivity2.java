@@ -101,10 +101,10 @@ public class TimeOffActivity2 extends MainActivity {
         super.onCreate(savedInstanceState);
         // The layout goes into the stub before ButterKnife.bind, because binding needs every bound
         // view to exist already.
-        ViewStub frameLayout = findViewById(R.id.content_frame);
-        if (frameLayout != null) {
-            frameLayout.setLayoutResource(R.layout.time_off_2);
-            frameLayout.inflate();
+        ViewStub stub = findViewById(R.id.content_frame);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.time_off_2);
+            stub.inflate();
         }
 
         ButterKnife.bind(this);
