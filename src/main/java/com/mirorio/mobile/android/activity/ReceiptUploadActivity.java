@@ -121,7 +121,7 @@ public class ReceiptUploadActivity extends MainActivity {
 
         // A ViewStub leaves the hierarchy once inflated, so a later lookup by this ID returns null
         // and inflation is skipped.
-        ViewStub stub = (ViewStub) findViewById(R.id.content_frame);
+        ViewStub stub = findViewById(R.id.content_frame);
         if (stub != null) {
             stub.setLayoutResource(R.layout.receipt_upload);
             stub.inflate();
@@ -392,17 +392,17 @@ public class ReceiptUploadActivity extends MainActivity {
      * newest dialog.
      */
     private void showConfirmUpload() {
-        final Dialog dialog11 = new Dialog(this);
-        this.dialog = dialog11;
-        dialog11.setContentView(R.layout.my_dialog);
-        dialog11.setTitle("Confirm Upload");
-        dialog11.setCancelable(true);
-        dialog11.show();
+        final Dialog confirmDialog = new Dialog(this);
+        this.dialog = confirmDialog;
+        confirmDialog.setContentView(R.layout.my_dialog);
+        confirmDialog.setTitle("Confirm Upload");
+        confirmDialog.setCancelable(true);
+        confirmDialog.show();
 
-        Button btnOK = (Button) dialog11.findViewById(R.id.btnDialogOK);
-        Button btnCancel = (Button) dialog11.findViewById(R.id.btnDialogCancel);
+        Button btnOK = confirmDialog.findViewById(R.id.btnDialogOK);
+        Button btnCancel = confirmDialog.findViewById(R.id.btnDialogCancel);
 
-        TextView text = (TextView) dialog11.findViewById(R.id.txtDialog);
+        TextView text = confirmDialog.findViewById(R.id.txtDialog);
         text.setText(R.string.upload_receipt_warning);
 
 
