@@ -128,7 +128,7 @@ public class APIManager {
     public APIManager(Context context) {
 
         this.context = context;
-        preferences = context.getSharedPreferences("GSAPI", 0);
+        preferences = context.getSharedPreferences("GSAPI", Context.MODE_PRIVATE);
 
         userAgent = "Green Employee/???";
 
