@@ -534,22 +534,22 @@ public class APIManager {
 
     public void getTimeOffRequests(int workspaceID,
                                    int employeeCallerID,
-                                   Boolean pendingOnly,
-                                   Boolean approved,
-                                   Date futureOnly,
-                                   Boolean DeniedHidden,
-                                   Boolean CancelledHidden,
-                                   Integer limit,
-                                   Integer offset,
+                                   Boolean isManager,
+                                   Boolean today,
+                                   Date withinSevenDays,
+                                   Boolean directSubordinatesOnly,
+                                   Boolean approvedRequestsOnly,
+                                   Integer sameLocationAsEmployeeWithID,
+                                   Integer sameDepartmentAsEmployeeWithID,
                                    retrofit2.Callback<List<TimeOffRequest>> callback) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String futureOnlyString = null;
-        if(futureOnly != null) {
-            futureOnlyString = sdf.format(futureOnly);
+        String withinSevenDaysString = null;
+        if(withinSevenDays != null) {
+            withinSevenDaysString = sdf.format(withinSevenDays);
         }
-        retrofit2.Call<List<TimeOffRequest>> call = gsApiService.getTimeOffRequests(pendingOnly, approved, DeniedHidden, CancelledHidden, futureOnlyString, limit, offset, workspaceID, employeeCallerID);
+        retrofit2.Call<List<TimeOffRequest>> call = gsApiService.getTimeOffRequests(isManager, today, directSubordinatesOnly, approvedRequestsOnly, withinSevenDaysString, sameLocationAsEmployeeWithID, sameDepartmentAsEmployeeWithID, workspaceID, employeeCallerID);
         call.enqueue(callback);
     }
 

@@ -54,7 +54,7 @@ public interface GsApi {
     Call<ResponseBody> createTimeOffRequest(@Body TimeOffRequest timeOffReq, @Query("workspaceID") int workspaceID, @Query("employeeID") int employeeID);
 
     @GET("TimeOff/Requests")
-    Call<List<TimeOffRequest>> getTimeOffRequests(@Query("isManager") Boolean isManager, @Query("today") Boolean isUpcoming,
+    Call<List<TimeOffRequest>> getTimeOffRequests(@Query("isManager") Boolean isManager, @Query("today") Boolean today,
                                                   @Query("directSubordinatesOnly") Boolean directSubordinatesOnly,
                                                   @Query("approvedRequestsOnly") Boolean approvedRequestsOnly,
                                                   @Query("withinSevenDays") String withinSevenDays,
