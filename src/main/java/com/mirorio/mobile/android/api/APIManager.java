@@ -480,12 +480,12 @@ public class APIManager {
     /**
      * Sends a request to get the employee by their ID
      * @param workspaceID; the workspace Id
-     * @param employeeCallerID; the employee ID of who we want info about
-     * @param employeeID; the calling employee's ID
+     * @param employeeID; the employee ID of who we want info about
+     * @param employeeCallerID; the calling employee's ID
      * @param callback; the callback to run when we get a response
      */
-    public void getEmployeeByID(int workspaceID, int employeeCallerID, int employeeID, final Callback callback) {
-        this.getRequest("Employees/" + Integer.toString(employeeCallerID) + "/Profile?workspaceID=" + Integer.toString(workspaceID) + "&callerID=" + Integer.toString(employeeID), callback);
+    public void getEmployeeByID(int workspaceID, int employeeID, int employeeCallerID, final Callback callback) {
+        this.getRequest("Employees/" + Integer.toString(employeeID) + "/Profile?workspaceID=" + Integer.toString(workspaceID) + "&callerID=" + Integer.toString(employeeCallerID), callback);
     }
 
     /**
@@ -524,11 +524,11 @@ public class APIManager {
         this.getRequest(getString, callback);
     }
 
-    public void putEmployeePicture(int employeeCallerID, int workspaceID, byte[] imageBytes, int employeeID, retrofit2.Callback<EmployeeProfilePicture> callback) {
+    public void putEmployeePicture(int employeeID, int workspaceID, byte[] imageBytes, int employeeCallerID, retrofit2.Callback<EmployeeProfilePicture> callback) {
 
         MultipartBody.Part pictureBody = MultipartBody.Part.createFormData("file", "profilePicture.jpg", RequestBody.create(MediaType.parse("image/jpeg"), imageBytes));
 
-        retrofit2.Call<EmployeeProfilePicture> call = gsApiService.uploadProfilePicture(pictureBody, employeeCallerID, workspaceID, employeeID);
+        retrofit2.Call<EmployeeProfilePicture> call = gsApiService.uploadProfilePicture(pictureBody, employeeID, workspaceID, employeeCallerID);
         call.enqueue(callback);
     }
 

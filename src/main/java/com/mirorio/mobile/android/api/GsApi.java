@@ -93,7 +93,7 @@ public interface GsApi {
      */
     @Multipart
     @POST("Employees/{employeeId}/Picture")
-    Call<EmployeeProfilePicture> uploadProfilePicture(@Part MultipartBody.Part profileImage, @Path("employeeId") int employeeId, @Query("workspaceID") int workspaceID, @Query("callerID") int employeeID);
+    Call<EmployeeProfilePicture> uploadProfilePicture(@Part MultipartBody.Part profileImage, @Path("employeeId") int employeeId, @Query("workspaceID") int workspaceID, @Query("callerID") int callerID);
 
     @GET("ExpenseReporting/Categories")
     Call<List<ExpenseCategory>> getExpenseCategories(@Query("workspaceID") int workspaceID, @Query("employeeID") int employeeID);
