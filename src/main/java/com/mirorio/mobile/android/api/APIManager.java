@@ -503,12 +503,12 @@ public class APIManager {
      * @param workspaceID: the workspace Id
      * @param employeeCallerID: the calling employee's ID
      * @param clockedInOnly: Whether to get clocked-in employees only
-     * @param allowDirectEntryOnly: the value sent as the showIndirect filter
+     * @param showIndirect: the value sent as the showIndirect filter
      * @param showAvailabilityBasedOnTimeOff: Whether to show employees' availability based on time off
      * @param callback: the callback to run when we get a response
      */
-    public void getEmployees(int workspaceID, int employeeCallerID, boolean clockedInOnly, boolean allowDirectEntryOnly, boolean showAvailabilityBasedOnTimeOff, Callback callback) {
-        String getString = "Employees?workspaceID=" + Integer.toString(workspaceID) + "&clockedIn=" + clockedInOnly + "&showIndirect=" + allowDirectEntryOnly + "&timeOff=" + showAvailabilityBasedOnTimeOff + "&employeeID=" + Integer.toString(employeeCallerID);
+    public void getEmployees(int workspaceID, int employeeCallerID, boolean clockedInOnly, boolean showIndirect, boolean showAvailabilityBasedOnTimeOff, Callback callback) {
+        String getString = "Employees?workspaceID=" + Integer.toString(workspaceID) + "&clockedIn=" + clockedInOnly + "&showIndirect=" + showIndirect + "&timeOff=" + showAvailabilityBasedOnTimeOff + "&employeeID=" + Integer.toString(employeeCallerID);
         this.getRequest(getString, callback);
     }
 
