@@ -739,23 +739,23 @@ public class APIManager {
         call.enqueue(callback);
     }
 
-    public Single<Pair<retrofit2.Response<TaxFormConsent>, retrofit2.Response<Boolean>>> getTaxFormConsent(int year, int employeeID, String taxFormType) {
+    public Single<Pair<retrofit2.Response<TaxFormConsent>, retrofit2.Response<Boolean>>> getTaxFormConsent(int userID, int year, String taxFormType) {
 
-        Single<retrofit2.Response<TaxFormConsent>> getTaxFormsConsentRequest = gsApiService.getTaxFormConsent(year, employeeID, taxFormType);
+        Single<retrofit2.Response<TaxFormConsent>> getTaxFormsConsentRequest = gsApiService.getTaxFormConsent(userID, year, taxFormType);
         Single<retrofit2.Response<Boolean>> getTaxFormPreConsentRequest = gsApiService.getTaxFormPreConsent();
 
         return getTaxFormsConsentRequest.zipWith(getTaxFormPreConsentRequest, Pair::new);
     }
 
-    public void postTaxFormConsent(int year, int employeeID, String taxFormType, retrofit2.Callback<TaxFormConsent> callback) {
+    public void postTaxFormConsent(int userID, int year, String taxFormType, retrofit2.Callback<TaxFormConsent> callback) {
 
-        retrofit2.Call<TaxFormConsent> call = gsApiService.setTaxFormConsent(year, employeeID, taxFormType);
+        retrofit2.Call<TaxFormConsent> call = gsApiService.setTaxFormConsent(userID, year, taxFormType);
         call.enqueue(callback);
     }
 
-    public void getTaxFormPDF(int taxYear, int employeeID, String taxFormType, Callback callback) {
+    public void getTaxFormPDF(int userID, int taxYear, String taxFormType, Callback callback) {
         String accessToken = preferences.getString("AccessToken", null);
-        String url = "PayHistory/TaxForms/formPDF/" + Integer.toString(taxYear) + "/" + Integer.toString(employeeID) + "/" + taxFormType;
+        String url = "PayHistory/TaxForms/formPDF/" + Integer.toString(userID) + "/" + Integer.toString(taxYear) + "/" + taxFormType;
 
         Request r = new Request.Builder()
                 .url(getAPIPath() + url)
