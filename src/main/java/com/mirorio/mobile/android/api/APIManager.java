@@ -861,13 +861,13 @@ public class APIManager {
 
     public static JsonObject responseToJsonObject(Response response) {
         try {
-            ResponseBody RB = response.body();
+            ResponseBody responseBody = response.body();
 
-            if (RB != null) {
-                Reader responseBody = RB.charStream();
+            if (responseBody != null) {
+                Reader responseBodyCharStream = responseBody.charStream();
 
-                if (responseBody != null) {
-                    JsonElement jsonEl = new JsonParser().parse(responseBody);
+                if (responseBodyCharStream != null) {
+                    JsonElement jsonEl = new JsonParser().parse(responseBodyCharStream);
 
                     if (jsonEl != null && !jsonEl.isJsonNull() && jsonEl.isJsonObject()) {
                         return jsonEl.getAsJsonObject();
@@ -904,13 +904,13 @@ public class APIManager {
 
     public static JsonElement responseToJsonElement(Response response) {
         try {
-            ResponseBody RB = response.body();
+            ResponseBody responseBody = response.body();
 
-            if (RB != null) {
-                Reader responseBody = RB.charStream();
+            if (responseBody != null) {
+                Reader responseBodyCharStream = responseBody.charStream();
 
-                if (responseBody != null) {
-                    return new JsonParser().parse(responseBody);
+                if (responseBodyCharStream != null) {
+                    return new JsonParser().parse(responseBodyCharStream);
                 }
             }
         } catch (JsonIOException | JsonSyntaxException e) {
@@ -934,13 +934,13 @@ public class APIManager {
 
     public static JsonArray responseToJsonArray(Response response) {
         try {
-            ResponseBody RB = response.body();
+            ResponseBody responseBody = response.body();
 
-            if (RB != null) {
-                Reader responseBody = RB.charStream();
+            if (responseBody != null) {
+                Reader responseBodyCharStream = responseBody.charStream();
 
-                if (responseBody != null) {
-                    JsonElement jsonEl = new JsonParser().parse(responseBody);
+                if (responseBodyCharStream != null) {
+                    JsonElement jsonEl = new JsonParser().parse(responseBodyCharStream);
 
                     if (jsonEl != null && !jsonEl.isJsonNull() && jsonEl.isJsonArray()) {
                         return jsonEl.getAsJsonArray();
