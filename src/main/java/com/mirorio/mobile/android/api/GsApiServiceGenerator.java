@@ -21,7 +21,7 @@ class GsApiServiceGenerator {
      * token when one is supplied. Retrofit rejects a base URL that does not end in a slash. Each
      * call builds its own OkHttpClient.
      */
-    static <S> S createService(Class<S> serviceClass, final String value, final String baseUrl, final String accessToken) {
+    static <S> S createService(Class<S> serviceClass, final String userAgent, final String baseUrl, final String accessToken) {
 
         Interceptor defaultHeadersInterceptor = new Interceptor() {
 
@@ -31,7 +31,7 @@ class GsApiServiceGenerator {
                 Request original = chain.request();
 
                 Request.Builder requestBuilder = original.newBuilder()
-                    .header("User-Agent", value)
+                    .header("User-Agent", userAgent)
                     .header("Accept-Language", "en-US")
                     .method(original.method(), original.body());
 
