@@ -197,15 +197,15 @@ public class TimeOffRequest implements Parcelable {
         this.timeOffCodeFriendlyName = in.readString();
         // All three timestamps are read before any Date is built. 0 marks a date that was null
         // when written, so a date at exactly the epoch also comes back null.
-        long startDateCorrectTime = in.readLong();
-        long startDateStartTime = in.readLong();
-        long startDateEndTime = in.readLong();
-        if (startDateCorrectTime != 0)
-            this.startDate = new Date(startDateCorrectTime);
-        if (startDateStartTime != 0)
-            this.startTime = new Date(startDateStartTime);
-        if (startDateEndTime != 0)
-            this.endDate = new Date(startDateEndTime);
+        long startDateMillis = in.readLong();
+        long startTimeMillis = in.readLong();
+        long endDateMillis = in.readLong();
+        if (startDateMillis != 0)
+            this.startDate = new Date(startDateMillis);
+        if (startTimeMillis != 0)
+            this.startTime = new Date(startTimeMillis);
+        if (endDateMillis != 0)
+            this.endDate = new Date(endDateMillis);
         // These are written as values, so a null comes back null.
         this.availableBalance = (Float) in.readValue(Float.class.getClassLoader());
         this.timeOffHours = (Float) in.readValue(Float.class.getClassLoader());
