@@ -130,8 +130,8 @@ public class Workspace {
         return mayManageIndirect && mayManageIndirectModule;
     }
 
-    private void setMayManageIndirect(boolean mayView) {
-        this.mayManageIndirect = mayView;
+    private void setMayManageIndirect(boolean mayManageIndirect) {
+        this.mayManageIndirect = mayManageIndirect;
     }
 
     public Employee getLoggedInEmployee() {
