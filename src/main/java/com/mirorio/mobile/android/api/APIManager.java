@@ -128,7 +128,7 @@ public class APIManager {
     public APIManager(Context context) {
 
         this.context = context;
-        preferences = context.getSharedPreferences("GSAPI", 0);
+        preferences = context.getSharedPreferences("GSAPI", Context.MODE_PRIVATE);
 
         userAgent = "Green Employee/???";
 
@@ -480,12 +480,12 @@ public class APIManager {
     /**
      * Sends a request to get the employee by their ID
      * @param workspaceID; the workspace Id
-     * @param employeeCallerID; the employee ID of who we want info about
-     * @param employeeID; the calling employee's ID
+     * @param employeeID; the employee ID of who we want info about
+     * @param employeeCallerID; the calling employee's ID
      * @param callback; the callback to run when we get a response
      */
-    public void getEmployeeByID(int workspaceID, int employeeCallerID, int employeeID, final Callback callback) {
-        this.getRequest("Employees/" + Integer.toString(employeeCallerID) + "/Profile?workspaceID=" + Integer.toString(workspaceID) + "&callerID=" + Integer.toString(employeeID), callback);
+    public void getEmployeeByID(int workspaceID, int employeeID, int employeeCallerID, final Callback callback) {
+        this.getRequest("Employees/" + Integer.toString(employeeID) + "/Profile?workspaceID=" + Integer.toString(workspaceID) + "&callerID=" + Integer.toString(employeeCallerID), callback);
     }
 
     /**
@@ -503,12 +503,12 @@ public class APIManager {
      * @param workspaceID: the workspace Id
      * @param employeeCallerID: the calling employee's ID
      * @param clockedInOnly: Whether to get clocked-in employees only
-     * @param allowDirectEntryOnly: the value sent as the showIndirect filter
+     * @param showIndirect: the value sent as the showIndirect filter
      * @param showAvailabilityBasedOnTimeOff: Whether to show employees' availability based on time off
      * @param callback: the callback to run when we get a response
      */
-    public void getEmployees(int workspaceID, int employeeCallerID, boolean clockedInOnly, boolean allowDirectEntryOnly, boolean showAvailabilityBasedOnTimeOff, Callback callback) {
-        String getString = "Employees?workspaceID=" + Integer.toString(workspaceID) + "&clockedIn=" + clockedInOnly + "&showIndirect=" + allowDirectEntryOnly + "&timeOff=" + showAvailabilityBasedOnTimeOff + "&employeeID=" + Integer.toString(employeeCallerID);
+    public void getEmployees(int workspaceID, int employeeCallerID, boolean clockedInOnly, boolean showIndirect, boolean showAvailabilityBasedOnTimeOff, Callback callback) {
+        String getString = "Employees?workspaceID=" + Integer.toString(workspaceID) + "&clockedIn=" + clockedInOnly + "&showIndirect=" + showIndirect + "&timeOff=" + showAvailabilityBasedOnTimeOff + "&employeeID=" + Integer.toString(employeeCallerID);
         this.getRequest(getString, callback);
     }
 
@@ -524,32 +524,32 @@ public class APIManager {
         this.getRequest(getString, callback);
     }
 
-    public void putEmployeePicture(int employeeCallerID, int workspaceID, byte[] imageBytes, int employeeID, retrofit2.Callback<EmployeeProfilePicture> callback) {
+    public void putEmployeePicture(int employeeID, int workspaceID, byte[] imageBytes, int employeeCallerID, retrofit2.Callback<EmployeeProfilePicture> callback) {
 
         MultipartBody.Part pictureBody = MultipartBody.Part.createFormData("file", "profilePicture.jpg", RequestBody.create(MediaType.parse("image/jpeg"), imageBytes));
 
-        retrofit2.Call<EmployeeProfilePicture> call = gsApiService.uploadProfilePicture(pictureBody, employeeCallerID, workspaceID, employeeID);
+        retrofit2.Call<EmployeeProfilePicture> call = gsApiService.uploadProfilePicture(pictureBody, employeeID, workspaceID, employeeCallerID);
         call.enqueue(callback);
     }
 
     public void getTimeOffRequests(int workspaceID,
                                    int employeeCallerID,
-                                   Boolean pendingOnly,
-                                   Boolean approved,
-                                   Date futureOnly,
-                                   Boolean DeniedHidden,
-                                   Boolean CancelledHidden,
-                                   Integer limit,
-                                   Integer offset,
+                                   Boolean isManager,
+                                   Boolean today,
+                                   Date withinSevenDays,
+                                   Boolean directSubordinatesOnly,
+                                   Boolean approvedRequestsOnly,
+                                   Integer sameLocationAsEmployeeWithID,
+                                   Integer sameDepartmentAsEmployeeWithID,
                                    retrofit2.Callback<List<TimeOffRequest>> callback) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String futureOnlyString = null;
-        if(futureOnly != null) {
-            futureOnlyString = sdf.format(futureOnly);
+        String withinSevenDaysString = null;
+        if(withinSevenDays != null) {
+            withinSevenDaysString = sdf.format(withinSevenDays);
         }
-        retrofit2.Call<List<TimeOffRequest>> call = gsApiService.getTimeOffRequests(pendingOnly, approved, DeniedHidden, CancelledHidden, futureOnlyString, limit, offset, workspaceID, employeeCallerID);
+        retrofit2.Call<List<TimeOffRequest>> call = gsApiService.getTimeOffRequests(isManager, today, directSubordinatesOnly, approvedRequestsOnly, withinSevenDaysString, sameLocationAsEmployeeWithID, sameDepartmentAsEmployeeWithID, workspaceID, employeeCallerID);
         call.enqueue(callback);
     }
 
@@ -739,23 +739,23 @@ public class APIManager {
         call.enqueue(callback);
     }
 
-    public Single<Pair<retrofit2.Response<TaxFormConsent>, retrofit2.Response<Boolean>>> getTaxFormConsent(int year, int employeeID, String taxFormType) {
+    public Single<Pair<retrofit2.Response<TaxFormConsent>, retrofit2.Response<Boolean>>> getTaxFormConsent(int userID, int year, String taxFormType) {
 
-        Single<retrofit2.Response<TaxFormConsent>> getTaxFormsConsentRequest = gsApiService.getTaxFormConsent(year, employeeID, taxFormType);
+        Single<retrofit2.Response<TaxFormConsent>> getTaxFormsConsentRequest = gsApiService.getTaxFormConsent(userID, year, taxFormType);
         Single<retrofit2.Response<Boolean>> getTaxFormPreConsentRequest = gsApiService.getTaxFormPreConsent();
 
         return getTaxFormsConsentRequest.zipWith(getTaxFormPreConsentRequest, Pair::new);
     }
 
-    public void postTaxFormConsent(int year, int employeeID, String taxFormType, retrofit2.Callback<TaxFormConsent> callback) {
+    public void postTaxFormConsent(int userID, int year, String taxFormType, retrofit2.Callback<TaxFormConsent> callback) {
 
-        retrofit2.Call<TaxFormConsent> call = gsApiService.setTaxFormConsent(year, employeeID, taxFormType);
+        retrofit2.Call<TaxFormConsent> call = gsApiService.setTaxFormConsent(userID, year, taxFormType);
         call.enqueue(callback);
     }
 
-    public void getTaxFormPDF(int taxYear, int employeeID, String taxFormType, Callback callback) {
+    public void getTaxFormPDF(int userID, int taxYear, String taxFormType, Callback callback) {
         String accessToken = preferences.getString("AccessToken", null);
-        String url = "PayHistory/TaxForms/formPDF/" + Integer.toString(taxYear) + "/" + Integer.toString(employeeID) + "/" + taxFormType;
+        String url = "PayHistory/TaxForms/formPDF/" + Integer.toString(userID) + "/" + Integer.toString(taxYear) + "/" + taxFormType;
 
         Request r = new Request.Builder()
                 .url(getAPIPath() + url)
@@ -861,13 +861,13 @@ public class APIManager {
 
     public static JsonObject responseToJsonObject(Response response) {
         try {
-            ResponseBody RB = response.body();
+            ResponseBody responseBody = response.body();
 
-            if (RB != null) {
-                Reader responseBody = RB.charStream();
+            if (responseBody != null) {
+                Reader responseBodyCharStream = responseBody.charStream();
 
-                if (responseBody != null) {
-                    JsonElement jsonEl = new JsonParser().parse(responseBody);
+                if (responseBodyCharStream != null) {
+                    JsonElement jsonEl = new JsonParser().parse(responseBodyCharStream);
 
                     if (jsonEl != null && !jsonEl.isJsonNull() && jsonEl.isJsonObject()) {
                         return jsonEl.getAsJsonObject();
@@ -904,13 +904,13 @@ public class APIManager {
 
     public static JsonElement responseToJsonElement(Response response) {
         try {
-            ResponseBody RB = response.body();
+            ResponseBody responseBody = response.body();
 
-            if (RB != null) {
-                Reader responseBody = RB.charStream();
+            if (responseBody != null) {
+                Reader responseBodyCharStream = responseBody.charStream();
 
-                if (responseBody != null) {
-                    return new JsonParser().parse(responseBody);
+                if (responseBodyCharStream != null) {
+                    return new JsonParser().parse(responseBodyCharStream);
                 }
             }
         } catch (JsonIOException | JsonSyntaxException e) {
@@ -934,13 +934,13 @@ public class APIManager {
 
     public static JsonArray responseToJsonArray(Response response) {
         try {
-            ResponseBody RB = response.body();
+            ResponseBody responseBody = response.body();
 
-            if (RB != null) {
-                Reader responseBody = RB.charStream();
+            if (responseBody != null) {
+                Reader responseBodyCharStream = responseBody.charStream();
 
-                if (responseBody != null) {
-                    JsonElement jsonEl = new JsonParser().parse(responseBody);
+                if (responseBodyCharStream != null) {
+                    JsonElement jsonEl = new JsonParser().parse(responseBodyCharStream);
 
                     if (jsonEl != null && !jsonEl.isJsonNull() && jsonEl.isJsonArray()) {
                         return jsonEl.getAsJsonArray();

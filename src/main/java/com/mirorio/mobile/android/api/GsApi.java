@@ -54,7 +54,7 @@ public interface GsApi {
     Call<ResponseBody> createTimeOffRequest(@Body TimeOffRequest timeOffReq, @Query("workspaceID") int workspaceID, @Query("employeeID") int employeeID);
 
     @GET("TimeOff/Requests")
-    Call<List<TimeOffRequest>> getTimeOffRequests(@Query("isManager") Boolean isManager, @Query("today") Boolean isUpcoming,
+    Call<List<TimeOffRequest>> getTimeOffRequests(@Query("isManager") Boolean isManager, @Query("today") Boolean today,
                                                   @Query("directSubordinatesOnly") Boolean directSubordinatesOnly,
                                                   @Query("approvedRequestsOnly") Boolean approvedRequestsOnly,
                                                   @Query("withinSevenDays") String withinSevenDays,
@@ -93,7 +93,7 @@ public interface GsApi {
      */
     @Multipart
     @POST("Employees/{employeeId}/Picture")
-    Call<EmployeeProfilePicture> uploadProfilePicture(@Part MultipartBody.Part profileImage, @Path("employeeId") int employeeId, @Query("workspaceID") int workspaceID, @Query("callerID") int employeeID);
+    Call<EmployeeProfilePicture> uploadProfilePicture(@Part MultipartBody.Part profileImage, @Path("employeeId") int employeeId, @Query("workspaceID") int workspaceID, @Query("callerID") int callerID);
 
     @GET("ExpenseReporting/Categories")
     Call<List<ExpenseCategory>> getExpenseCategories(@Query("workspaceID") int workspaceID, @Query("employeeID") int employeeID);
