@@ -16,11 +16,11 @@ import com.mirorio.mobile.android.R;
 public class SettingsActivity_ViewBinding implements Unbinder {
   private SettingsActivity target;
 
-  private View view7f09010e;
+  private View profilePictureView;
 
-  private View view7f09003a;
+  private View btnFeedbackView;
 
-  private View view7f09003d;
+  private View btnRateView;
 
   public SettingsActivity_ViewBinding(SettingsActivity target) {
     // Looks views up from the window's decor view, so the content must already be inflated when
@@ -36,29 +36,29 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     // method in that error.
     view = Utils.findRequiredView(source, R.id.profilePictureLarge, "field 'profilePicture' and method 'profilePictureClicked'");
     target.profilePicture = Utils.castView(view, R.id.profilePictureLarge, "field 'profilePicture'", ImageView.class);
-    view7f09010e = view;
+    profilePictureView = view;
     // The debouncing listener ignores a click that arrives while a previous one is still being
     // handled, so double taps call the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.profilePictureClicked();
       }
     });
     target.profilePictureLayout = Utils.findRequiredViewAsType(source, R.id.profilePictureLayout, "field 'profilePictureLayout'", RelativeLayout.class);
     view = Utils.findRequiredView(source, R.id.btnFeedback, "method 'sendEmail'");
-    view7f09003a = view;
+    btnFeedbackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.sendEmail();
       }
     });
     view = Utils.findRequiredView(source, R.id.btnRate, "method 'rateApp'");
-    view7f09003d = view;
+    btnRateView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.rateApp();
       }
     });
@@ -75,11 +75,11 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     target.profilePictureLayout = null;
 
     // Listeners are removed so the views no longer hold the activity through these callbacks.
-    view7f09010e.setOnClickListener(null);
-    view7f09010e = null;
-    view7f09003a.setOnClickListener(null);
-    view7f09003a = null;
-    view7f09003d.setOnClickListener(null);
-    view7f09003d = null;
+    profilePictureView.setOnClickListener(null);
+    profilePictureView = null;
+    btnFeedbackView.setOnClickListener(null);
+    btnFeedbackView = null;
+    btnRateView.setOnClickListener(null);
+    btnRateView = null;
   }
 }

@@ -16,8 +16,8 @@ import com.mirorio.mobile.android.R;
 public class ImagePicker_ViewBinding implements Unbinder {
   private ImagePicker target;
 
-  private View view2131296308;
-  private View view2131296310;
+  private View btnDialogCameraView;
+  private View btnDialogGalleryView;
 
   public ImagePicker_ViewBinding(final ImagePicker target, View source) {
     this.target = target;
@@ -27,20 +27,20 @@ public class ImagePicker_ViewBinding implements Unbinder {
     // it was for.
     target.titleTextView = Utils.findRequiredViewAsType(source, R.id.txtDialog, "field 'titleTextView'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btnDialogCamera, "method 'getImageFromCamera'");
-    view2131296308 = view;
+    btnDialogCameraView = view;
     // The debouncing listener drops rapid repeat taps, so one burst of clicks runs the handler
     // once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.getImageFromCamera();
       }
     });
     view = Utils.findRequiredView(source, R.id.btnDialogGallery, "method 'getImageFromGallery'");
-    view2131296310 = view;
+    btnDialogGalleryView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.getImageFromGallery();
       }
     });
@@ -56,9 +56,9 @@ public class ImagePicker_ViewBinding implements Unbinder {
     target.titleTextView = null;
 
     // Removing the listeners drops the views' references to the dialog.
-    view2131296308.setOnClickListener(null);
-    view2131296308 = null;
-    view2131296310.setOnClickListener(null);
-    view2131296310 = null;
+    btnDialogCameraView.setOnClickListener(null);
+    btnDialogCameraView = null;
+    btnDialogGalleryView.setOnClickListener(null);
+    btnDialogGalleryView = null;
   }
 }

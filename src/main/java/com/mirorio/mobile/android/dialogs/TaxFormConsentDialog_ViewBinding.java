@@ -14,8 +14,8 @@ import com.mirorio.mobile.android.R;
 public class TaxFormConsentDialog_ViewBinding implements Unbinder {
   private TaxFormConsentDialog target;
 
-  private View view2131296322;
-  private View view2131296323;
+  private View btnYEFConsentCancelView;
+  private View btnYEFConsentOnlineOnlyView;
 
   public TaxFormConsentDialog_ViewBinding(final TaxFormConsentDialog target, View source) {
     this.target = target;
@@ -23,18 +23,18 @@ public class TaxFormConsentDialog_ViewBinding implements Unbinder {
     View view;
     // Throws if the layout lacks the id, naming the handler method in the message.
     view = Utils.findRequiredView(source, R.id.btnYEFConsentCancel, "method 'cancelButtonClicked'");
-    view2131296322 = view;
+    btnYEFConsentCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.cancelButtonClicked();
       }
     });
     view = Utils.findRequiredView(source, R.id.btnYEFConsentOnlineOnly, "method 'consentClicked'");
-    view2131296323 = view;
+    btnYEFConsentOnlineOnlyView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.consentClicked();
       }
     });
@@ -48,9 +48,9 @@ public class TaxFormConsentDialog_ViewBinding implements Unbinder {
     this.target = null;
 
     // Clearing the listeners releases the dialog from the button views.
-    view2131296322.setOnClickListener(null);
-    view2131296322 = null;
-    view2131296323.setOnClickListener(null);
-    view2131296323 = null;
+    btnYEFConsentCancelView.setOnClickListener(null);
+    btnYEFConsentCancelView = null;
+    btnYEFConsentOnlineOnlyView.setOnClickListener(null);
+    btnYEFConsentOnlineOnlyView = null;
   }
 }
