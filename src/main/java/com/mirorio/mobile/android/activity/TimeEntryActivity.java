@@ -100,9 +100,9 @@ public class TimeEntryActivity extends MainActivity {
         positionKeys = new ArrayList<>();
         timeEntryEvents = new ArrayList<>();
 
-        ViewStub content_frame = findViewById(R.id.content_frame);
-        content_frame.setLayoutResource(R.layout.time_entry);
-        content_frame.inflate();
+        ViewStub stub = findViewById(R.id.content_frame);
+        stub.setLayoutResource(R.layout.time_entry);
+        stub.inflate();
 
         setTitle("Time Entry");
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
